@@ -1,0 +1,43 @@
+package com.branenex.penaltystrike.Fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import androidx.fragment.app.DialogFragment
+import com.google.android.gms.ads.reward.RewardedVideoAd
+import com.branenex.penaltystrike.R
+
+/**
+ * Dialog offering the rewarded video passed in by the caller; this class only calls show() on it
+ * and never loads or releases it.
+ */
+class AdsFragment(private val mRewardedVideoAd: RewardedVideoAd) : DialogFragment() {
+    private lateinit var btnWatch: Button
+    private lateinit var btnClose: ImageButton
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.popupDialog)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.fragment_ads, container, false)
+        btnClose = view.findViewById<View>(R.id.btnClose) as ImageButton
+        btnWatch = view.findViewById<View>(R.id.btnWatch) as Button
+        btnWatch.setOnClickListener {
+            mRewardedVideoAd.show()
+        }
+        btnClose.setOnClickListener {
+            // dismissAllowingStateLoss closes the dialog even after the activity has saved its
+            // state, where a plain dismiss would throw.
+            dismissAllowingStateLoss()
+        }
+        return view
+    }
+}
