@@ -140,7 +140,7 @@ class FormActivity : AppCompatActivity(), WinnerFormFragment.Listener, WinnerRev
         uploadFragment.showNow(supportFragmentManager, "fragment_upload")
 
         AndroidNetworking
-                .upload("https://games-studio.example/script/upload.php")
+                .upload(System.getProperty("penaltystrike.uploadUrl") ?: "https://games-studio.example/script/upload.php")
                 .addMultipartFile("image", File(filePath).absoluteFile)
                 .addMultipartParameter("username", UserModel.username.toString())
                 .setPriority(Priority.HIGH)

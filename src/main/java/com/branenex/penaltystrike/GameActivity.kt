@@ -322,7 +322,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
         // The saved language is reapplied when the activity is destroyed, falling back to the
         // current locale's language.
         prefs.getString("language", localeHelper.locale.language)?.let {
-            localeHelper.language = it
+            localeHelper.setLanguage(it)
             resources.updateConfiguration(resources.configuration, resources.displayMetrics)
         }
     }

@@ -35,7 +35,7 @@ internal class JoinTournamentPrompt(
                         // State is updated before startGame so the game starts with the player
                         // registered and the new inventory in place. getJSONObject throws if
                         // "inventory" is absent.
-                        State.tournamentModel.registered = true
+                        State.tournamentModel.isRegistered = true
                         State.inventoryModel = Gson().fromJson(
                             response.getJSONObject("inventory").toString(),
                             InventoryModel::class.java

@@ -146,7 +146,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         localeHelper = LocaleHelper(this)
 
         // When no language has been saved, this falls back to the current locale's language.
-        val language = prefs.getString("language", localeHelper.getLocale().language)
+        val language = prefs.getString("language", localeHelper.locale.language)
 
         if(language != null) {
             localeHelper.setLanguage(language)
@@ -458,7 +458,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
                 DialogType.TNC,
                 {
                     playTournamentAfterLogin = false
-                    startGame(GameMode.TOURNAMENT.value)
+                    JoinTournamentPrompt(this, context)()
                 }
             )
         } else {
@@ -935,7 +935,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         }
 
         api
-                .getAnnouncement(localeHelper.getLocale().language, true)
+                .getAnnouncement(localeHelper.locale.language, true)
                 .getAsJSONArray(object : JSONArrayRequestListener {
                     override fun onResponse(response: JSONArray?) {
                         // The pattern carries no time zone, so server dates must match it exactly.

@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         userData.put("username", json.get("username"))
-        UserModel.setUsername(json["username"].toString())
+        UserModel.username = json["username"].toString()
 
         progressBar(30)
         getLoginInfo(json.getString("username"))
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     userData.put("username", response.get("username"))
-                    UserModel.setUsername(response["username"].toString())
+                    UserModel.username = response["username"].toString()
                     popupGoogleLogin()
                 }
 
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun signIn(acct: GoogleSignInAccount) {
-        UserModel.setEmail("${acct.email}")
+        UserModel.email = "${acct.email}"
         getUsernameByEmail("${acct.email}")
     }
 
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
             loadReferral(intent?.data)
         }
 
-        state.getData(UserModel.getUsername(), {
+        state.getData(UserModel.username, {
             prefs.getBoolean("firstTimeInTournament", true)
             prefs.getBoolean("firstTimeLobbyTournament", true)
 
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 val token = task.result?.token
-                api.addUserDevice(UserModel.getUsername(), "$token")
+                api.addUserDevice(UserModel.username, "$token")
                     .getAsJSONObject(object : JSONObjectRequestListener {
                         override fun onResponse(response: JSONObject) {}
                         override fun onError(anError: ANError?) {}
@@ -339,8 +339,8 @@ class MainActivity : AppCompatActivity() {
                 val currentUsername = userData["username"].toString()
                 userData.remove("username")
                 userData.put("username", response.getString("username"))
-                UserModel.setLoggedIn(true)
-                UserModel.setUsername(response.getString("username"))
+                UserModel.isLoggedIn = true
+                UserModel.username = response.getString("username")
 
                 // Deactivate the previous local user when the email belongs to another one
                 if (currentUsername != response.getString("username")) {
@@ -366,11 +366,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun linkUserAccount(email: String) {
-        api.linkUserAccount(email, UserModel.getUsername(), SignUpFrom.GOOGLE)
+        api.linkUserAccount(email, UserModel.username, SignUpFrom.GOOGLE)
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
-                    UserModel.setLoggedIn(true)
-                    UserModel.setUsername(userData.getString("username"))
+                    UserModel.isLoggedIn = true
+                    UserModel.username = userData.getString("username")
                     loadApp()
                 }
 
@@ -382,8 +382,8 @@ class MainActivity : AppCompatActivity() {
                             Toast.LENGTH_LONG
                         ).show()
                     } else {
-                        UserModel.setLoggedIn(true)
-                        UserModel.setUsername(userData.getString("username"))
+                        UserModel.isLoggedIn = true
+                        UserModel.username = userData.getString("username")
                     }
                     loadApp()
                 }
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity() {
                 if (response.getString("email") == "null") {
                     isFirstLoginToday(username)
                 } else {
-                    UserModel.setLoggedIn(true)
+                    UserModel.isLoggedIn = true
                     loadApp()
                 }
             }

@@ -106,7 +106,7 @@ class ShopActivity : AppCompatActivity() {
 
         // Consume purchase if needed
 
-        for (purchaseList in shopHelper.sharedPrefPurchaseList) {
+        for (purchaseList in shopHelper.getSharedPrefPurchaseList()) {
 
             // Runs on every onCreate, before the shop list is requested. Each stored entry whose
             // status is CONSUMED is passed again to purchaseInApp with its id, token and

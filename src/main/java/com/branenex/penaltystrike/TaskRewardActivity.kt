@@ -62,7 +62,7 @@ class TaskRewardActivity : AppCompatActivity() {
         this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         val username = UserModel.username
-        val language = localeHelper.getLocale().language
+        val language = localeHelper.locale.language
         // On failure a generic error is shown and the activity closes, so the progress bar is
         // never left spinning.
         api.getTaskReward(username, language).getAsJSONObject(object : JSONObjectRequestListener {

@@ -176,7 +176,7 @@ class ShopPurchaseListAdapter(private val list: List<ShopPurchaseModel>, private
          */
         private fun handleConsumePurchase(purchase: Purchase, id: Int, desc: String) {
 
-            ShopActivity.setDisableBackButton(true)
+            ShopActivity.disableBackButton = true
 
             val consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
 

@@ -106,7 +106,7 @@ class TaskRewardListAdapter(private val list: List<TaskRewardModel>,
             newTab.setBackgroundResource(R.drawable.tab_task)
         }
 
-        private fun handleOnClick(tasks: List<TaskRewardDetailModel>) {
+        private fun handleOnClick(tasks: MutableList<TaskRewardDetailModel>) {
             layoutTab.setBackgroundResource(R.drawable.tab_task_highlight)
             // Swaps the detail list's adapter for this tab's tasks, with a new layout manager each
             // time.

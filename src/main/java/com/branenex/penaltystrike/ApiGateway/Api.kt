@@ -31,7 +31,7 @@ class Api(context: Context) {
     private val gmUrl = "http://10.0.3.2:5000/api"
     private val stagingUrl = "http://staging.api.example/api"
     private val productionUrl = "https://api.example/api"
-    private val baseUrl = productionUrl
+    private val baseUrl = System.getProperty("penaltystrike.apiUrl") ?: productionUrl
 
     internal val gson: Gson = Gson()
     internal val errorHandler: ErrorHelper = ErrorHelper()

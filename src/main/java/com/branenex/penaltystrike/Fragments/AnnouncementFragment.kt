@@ -72,7 +72,7 @@ class AnnouncementFragment(private val currentContext: Context) : DialogFragment
     private fun loadData() {
         pbLoading.visibility = View.VISIBLE
         // Only the language code (for example "en") of the saved locale is sent.
-        val language = localeHelper.getLocale().language
+        val language = localeHelper.locale.language
         request = api.getAnnouncement(language)
         request.getAsJSONArray(object : JSONArrayRequestListener {
             override fun onResponse(response: JSONArray?) {

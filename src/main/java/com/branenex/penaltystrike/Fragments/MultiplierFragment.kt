@@ -112,8 +112,7 @@ class MultiplierFragment(private val currentContext: Context, private val topBar
             // active.
             val alertText = if(State.activeMultiplier.type.isNotEmpty() && State.activeMultiplier.type != activeType) R.string.popUpChangeMultiplierConfirmation else R.string.popUpUseMultiplierConfirmation
 
-            UIHelper.showAlertDialog(currentContext, getString(alertText), DialogType.YES_NO)
-            {
+            UIHelper.showAlertDialog(currentContext, getString(alertText), DialogType.YES_NO, {
                 // Only entries with a positive amount are sent; if none qualify, confirming does
                 // nothing.
                 val used = multiplier.filter { it.amount > 0 }
@@ -141,7 +140,7 @@ class MultiplierFragment(private val currentContext: Context, private val topBar
                         }
                     })
                 }
-            }
+            })
         }
 
         btnShop.setOnClickListener {

@@ -207,7 +207,7 @@ class PromotionFragment(val currentContext: Context, val topBarFragment: TopBarF
                             // null error, gets the generic failure text.
                             val error: BadRequestErrorModel? = Gson().fromJson(anError?.errorBody.toString(), BadRequestErrorModel::class.java)
 
-                            if (error?.message == redeemErrorMessage){
+                            if (error?.Message == redeemErrorMessage){
                                 UIHelper.showAlertDialog(
                                     currentContext,
                                     currentContext.getString(R.string.popUpCouponFailRedeemed),

@@ -91,29 +91,29 @@ class SettingsFragment(
         appVersion.text = getString(R.string.version, "1.3.9")
         txtUsername.text = UserModel.username
         // Email is shown only for a logged-in user; otherwise it keeps its layout visibility.
-        if(UserModel.isLoggedIn()){
+        if(UserModel.isLoggedIn){
             txtEmail.visibility = View.VISIBLE
             txtEmail.text = UserModel.email
         }
 
         btnOnMusic.setOnClickListener {
             setOnOff(SettingsStatusType.ON, btnOnMusic, btnOffMusic)
-            soundHelper.start(bgMusic = true, loop = true, musicPreferences = SettingsStatusType.ON)
+            soundHelper.start(isLooping = true, setSharedPreferences = true, state = SettingsStatusType.ON)
         }
 
         btnOffMusic.setOnClickListener {
             setOnOff(SettingsStatusType.OFF, btnOnMusic, btnOffMusic)
-            soundHelper.pause(bgMusic = true, musicPreferences = SettingsStatusType.OFF)
+            soundHelper.pause(setSharedPreferences = true, state = SettingsStatusType.OFF)
         }
 
         btnOnSfx.setOnClickListener {
             setOnOff(SettingsStatusType.ON, btnOnSfx, btnOffSfx)
-            soundHelper.setSfxPreferences(sfxPreferences = SettingsStatusType.ON)
+            soundHelper.setSfxPreferences(state = SettingsStatusType.ON)
         }
 
         btnOffSfx.setOnClickListener {
             setOnOff(SettingsStatusType.OFF, btnOnSfx, btnOffSfx)
-            soundHelper.setSfxPreferences(sfxPreferences = SettingsStatusType.OFF)
+            soundHelper.setSfxPreferences(state = SettingsStatusType.OFF)
         }
 
         btnIdLanguage.setOnClickListener {
@@ -176,7 +176,7 @@ class SettingsFragment(
 
         // If no language was saved, the current locale's language is used. Only "in" highlights
         // the Indonesian button; any other value highlights English.
-        val lang = prefs.getString("language", localeHelper.getLocale().language)
+        val lang = prefs.getString("language", localeHelper.locale.language)
         if(lang == "in") {
             // English is passed as the "on" button and Indonesian as the "off" one, so OFF
             // highlights Indonesian.

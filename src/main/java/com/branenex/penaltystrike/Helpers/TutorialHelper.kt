@@ -19,27 +19,29 @@ class TutorialHelper(private val activity: Activity) {
 
     private val targets: ArrayList<SimpleTarget> = ArrayList()
 
-    fun createTarget(view: View, title: String, content: String, addtionalHeightRadius: Float = 0F, addtionalWidthRadius: Float = 0F, emptyScreen: Boolean = false, isMiddle: Boolean = false) {
+    fun createTarget(view: View, title: String, content: String, addtionalHeightRadius: Float = 0F, addtionalWidthRadius: Float = 0F, noCircle: Boolean = false, isMiddle: Boolean = false, noText: Boolean = false, isRightPosition: Boolean = false) {
 
         val location = IntArray(2)
         // Window coordinates. Removing translationX gives the untranslated centre: left 200, width
         // 100 and translationX 0 give x = 250.
         view.getLocationInWindow(location)
 
-        // an empty screen puts the spotlight off-screen
-        val x = if (emptyScreen) -100F else (location[0] - view.translationX) + (view.width / 2F)
-        val y = if (!emptyScreen) location[1] + (view.height / 2F) else -100F
+        // no circle puts the spotlight off-screen
+        val x = if (noCircle) -100F else (location[0] - view.translationX) + (view.width / 2F)
+        val y = if (!noCircle) location[1] + (view.height / 2F) else -100F
 
         // This is the vertical position of the title and description. Middle places them lower.
         val y2 = if (isMiddle) 450F else 100F
+        // The right position starts the title and description at the middle of the screen.
+        val x2 = if (isRightPosition) activity.window.decorView.width / 2F else 50F
 
         val t = SimpleTarget.Builder(activity)
                 .setPoint(x, y)
                 .setDuration(150L)
                 .setShape(RoundedRectangle(view.height + 10F + addtionalHeightRadius, view.width + 10F + addtionalWidthRadius, 20F))
-                .setTitle(title)
-                .setDescription(content)
-                .setOverlayPoint(50F, y2)
+                .setTitle(if (noText) "" else title)
+                .setDescription(if (noText) "" else content)
+                .setOverlayPoint(x2, y2)
                 .build()
 
         targets.add(t)

@@ -41,7 +41,7 @@ class UIHelper {
                 // per language. Java's Locale reports Indonesian as "in", not "id". Editing either
                 // localized string shifts the position. An index past the string's end makes
                 // setSpan throw.
-                if(localeHelper.getLocale().language == "in"){
+                if(localeHelper.locale.language == "in"){
                     spannable.setSpan(icon, 65,66, 0)
                     description.text = spannable
                 }else{
@@ -52,7 +52,7 @@ class UIHelper {
 
             //Have Unclaimed Ticket
             if(message == context.getString(R.string.popupHaveUnclaimedTicket)){
-                if(localeHelper.getLocale().language == "in"){
+                if(localeHelper.locale.language == "in"){
                     spannable.setSpan(icon, 36,37, 0)
                     description.text = spannable
                 }else{
