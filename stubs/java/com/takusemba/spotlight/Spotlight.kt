@@ -103,6 +103,7 @@ private class SpotlightView(
     private val lblDescription = TextView(context)
     private var index = 0
     private var lastTouch: PointF? = null
+    private var finished = false
 
     init {
         setWillNotDraw(false)
@@ -177,10 +178,15 @@ private class SpotlightView(
         return shape.contains(target.point, touch.x, touch.y)
     }
 
+    /** Taps that arrive after the last target has been passed change nothing. */
     private fun next() {
+        if (finished) {
+            return
+        }
         if (index + 1 < targets.size) {
             showTarget(index + 1)
         } else {
+            finished = true
             texts.animate().cancel()
             onFinished(this)
         }
