@@ -36,7 +36,7 @@ import org.json.JSONObject
  *
  * T only carries the type the callers declare, ANRequest<ANRequest<*>>; no member depends on it.
  */
-class ANRequest<T : ANRequest<*>> internal constructor(
+class ANRequest<T> internal constructor(
     private val client: OkHttpClient,
     private val url: String,
     private val headers: Headers,
