@@ -43,7 +43,7 @@ class ShopConvertListAdapter(private val list: List<ShopConvertModel>,
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val model = list[position]
         // Also keeps this holder out of the recycled pool, so it is bound once.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         holder.bind(model)
     }
 
