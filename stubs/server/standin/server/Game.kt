@@ -399,7 +399,7 @@ internal class Game(private val seed: SeedData, val startTime: Long) {
         val p = user(body)
         val mode = body.reqInt("mode")
         if (mode != MODE_CLASSIC && mode != MODE_TOURNAMENT) throw ApiError(400, "Unknown mode $mode.")
-        return p.transactions.filter { it.mode == mode }.sortedByDescending { it.time }.map {
+        return p.transactions.asReversed().filter { it.mode == mode }.sortedByDescending { it.time }.map {
             ok("dateTime" to Dates.plain(it.time), "amount" to it.amount, "source" to it.source, "multiplier" to it.multiplier)
         }
     }
@@ -657,6 +657,10 @@ internal class Game(private val seed: SeedData, val startTime: Long) {
     // ---------------------------------------------------------------- for pages
 
     fun activePlayer(name: String?): Player? = name?.let { players[it] }?.takeIf { it.active }
+
+    /** The player's place in the mode's leaderboard, 0 when unranked. */
+    fun ranking(p: Player, mode: Int): Int =
+        if (mode == MODE_TOURNAMENT) currentTournament()?.let { rankOf(tournamentRanking(it), p) } ?: 0 else rankOf(classicRanking(), p)
 
     companion object {
         const val REDEEMED = "Promotion code has been redeemed."

@@ -7,6 +7,10 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
 internal object Png {
+    init {
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true")
+    }
+
     /** A solid PNG of the given colour ("#RRGGBB") and size. */
     fun solid(color: String, width: Int, height: Int): ByteArray {
         val c = try { Color.decode(color) } catch (e: Exception) { Color.GRAY }
@@ -38,7 +42,7 @@ $body
     /** The kick-off / tournament game page. */
     fun game(mode: Int, username: String, balance: Double, ranking: Int): String = page("Kick off", """
 <div class="Tob_bar">Stand-in game server</div>
-<div class="logo_area"><span>Penalty</span></div>
+<div class="logo_area"><span>Kick Off</span></div>
 <div id="game" data-mode="$mode" data-user="${esc(username)}">
 <h2>${if (mode == 2) "Tournament" else "Kick Off"}</h2>
 <p>Player: <b id="user">${esc(username)}</b></p>
