@@ -1,5 +1,5 @@
-// The host's part in a Robolectric run (a stand-in for the device): media for MediaPlayer, an
-// active network with internet, the main looper run until a screen settles, and what the screen
+// The host's part in a Robolectric run (a stand-in for the device): its id, media for
+// MediaPlayer, an active network with internet, the main looper run until a screen settles, and what the screen
 // shows (texts and a picture). Used by the start and the tests.
 package standin
 
@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -21,7 +22,8 @@ import java.io.File
 
 object Host {
 
-    fun giveMediaAndNetwork(context: Context) {
+    fun giveDevice(context: Context, deviceId: String = "robolectric-device") {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = ShadowNetworkCapabilities.newInstance()

@@ -1,5 +1,5 @@
 // The start: does the host's part and no more. It starts the stand-in server, points the app at
-// it, gives the host its media and network, has Robolectric launch the activity that the manifest
+// it, gives the host its device id, media and network, has Robolectric launch the activity that the manifest
 // names as launcher, runs the main looper until the first screen settles, prints the texts that
 // the screen shows and saves a picture of it as target/start-screen.png.
 // Run it with the README's start command; it is not part of the test run.
@@ -25,7 +25,7 @@ class StartApp {
         val server = StandInServer().start()
         server.useForApp()
         val context: Context = RuntimeEnvironment.getApplication()
-        Host.giveMediaAndNetwork(context)
+        Host.giveDevice(context)
 
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
