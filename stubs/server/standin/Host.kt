@@ -72,7 +72,7 @@ object Host {
         else -> emptyList()
     }
 
-    /** Draws every window onto one picture, each at its place on screen, and saves it as PNG. */
+    /** Draws every window onto one picture, dialogs centred over the activity, and saves it as PNG. */
     fun savePicture(file: File) {
         val roots = rootViews()
         val width = roots.maxOf { it.width }.coerceAtLeast(1)
@@ -81,10 +81,8 @@ object Host {
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.BLACK)
         for (root in roots) {
-            val location = IntArray(2)
-            root.getLocationOnScreen(location)
             canvas.save()
-            canvas.translate(location[0].toFloat(), location[1].toFloat())
+            canvas.translate((width - root.width) / 2F, (height - root.height) / 2F)
             root.draw(canvas)
             canvas.restore()
         }
