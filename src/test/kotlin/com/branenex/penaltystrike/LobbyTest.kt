@@ -24,6 +24,14 @@ import java.util.Locale
 import java.util.TimeZone
 
 class LobbyTest : AppTest() {
+
+    /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
+    private fun loadPlayer(username: String) {
+        var token = false
+        com.branenex.penaltystrike.ApiGateway.Api(context).regenToken { token = true }
+        check(idle { token }) { "no token" }
+        loadState(username)
+    }
     private val hour = 3_600_000L
     private val defaultZone: TimeZone = TimeZone.getDefault()
 
@@ -36,7 +44,7 @@ class LobbyTest : AppTest() {
 
     private fun lobbyOf(username: String, tutorialSeen: Boolean = true): Activity {
         returningPlayer(username, tutorialSeen = tutorialSeen)
-        loadState(username)
+        loadPlayer(username)
         return launch(LobbyActivity::class.java).get()
     }
 
@@ -115,7 +123,7 @@ class LobbyTest : AppTest() {
     @Test
     fun userInfoDatesParseWithTheirZone() {
         returningPlayer("player1")
-        loadState("player1")
+        loadPlayer("player1")
         val (start, end) = tournamentStartEnd()
         assertEquals(start, State.tournamentModel.dateStart.time)
         assertEquals(end, State.tournamentModel.dateEnd.time)

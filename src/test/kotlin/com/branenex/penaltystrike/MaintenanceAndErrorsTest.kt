@@ -13,6 +13,14 @@ import java.net.ServerSocket
 
 class MaintenanceAndErrorsTest : AppTest() {
 
+    /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
+    private fun loadPlayer(username: String) {
+        var token = false
+        com.branenex.penaltystrike.ApiGateway.Api(context).regenToken { token = true }
+        check(idle { token }) { "no token" }
+        loadState(username)
+    }
+
     private fun switchMaintenanceOn() {
         server.firebasePut("maintenanceMessage", """{"dateStart":"1 May 10:00","dateEnd":"1 May 12:00"}""")
         server.firebasePut("maintenance", "true")
@@ -35,7 +43,7 @@ class MaintenanceAndErrorsTest : AppTest() {
 
     private fun lobby(): LobbyActivity {
         returningPlayer("player1")
-        loadState("player1")
+        loadPlayer("player1")
         return launch(LobbyActivity::class.java).get()
     }
 
