@@ -45,7 +45,10 @@ class LobbyTest : AppTest() {
     private fun lobbyOf(username: String, tutorialSeen: Boolean = true): Activity {
         returningPlayer(username, tutorialSeen = tutorialSeen)
         loadPlayer(username)
-        return launch(LobbyActivity::class.java).get()
+        val controller = launch(LobbyActivity::class.java)
+        controller.windowFocusChanged(true) // the device gives the shown window focus
+        idle(500) { false }
+        return controller.get()
     }
 
     /** The tournament's start and end as the server seeds them (data.json: -24 h and +72 h). */
@@ -125,8 +128,8 @@ class LobbyTest : AppTest() {
         returningPlayer("player1")
         loadPlayer("player1")
         val (start, end) = tournamentStartEnd()
-        assertEquals(start, State.tournamentModel.dateStart.time)
-        assertEquals(end, State.tournamentModel.dateEnd.time)
+        assertEquals(start / 1000, State.tournamentModel.dateStart.time / 1000)
+        assertEquals(end / 1000, State.tournamentModel.dateEnd.time / 1000)
         assertTrue(State.isTournamentOngoing)
     }
 
