@@ -28,10 +28,11 @@ class LobbyTest : AppTest() {
     /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
     private fun loadPlayer(username: String) {
         var token = false
-        com.branenex.penaltystrike.ApiGateway.Api(context).regenToken { token = true }
+        Api(context).regenToken { token = true }
         check(idle { token }) { "no token" }
         loadState(username)
     }
+
     private val hour = 3_600_000L
     private val defaultZone: TimeZone = TimeZone.getDefault()
 
