@@ -10,16 +10,10 @@ import org.junit.Test
 class AdsTest : AppTest() {
 
     /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
-    private fun loadPlayer(username: String) {
-        var token = false
-        com.branenex.penaltystrike.ApiGateway.Api(context).regenToken { token = true }
-        check(idle { token }) { "no token" }
-        loadState(username)
-    }
 
     private fun lobby(): LobbyActivity {
         returningPlayer("player1")
-        loadPlayer("player1")
+        loadState("player1")
         return launch(LobbyActivity::class.java).get()
     }
 

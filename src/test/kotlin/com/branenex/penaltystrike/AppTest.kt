@@ -81,10 +81,14 @@ abstract class AppTest {
             .putBoolean("firstTimeInTournament", !tutorialSeen).commit()
     }
 
-    /** Loads the player's data from the server as MainActivity does before the lobby opens. */
+    /** Fetches a token and loads the player's data, as MainActivity does before the lobby opens. */
     fun loadState(username: String) {
+        val api = Api(context)
+        var token = false
+        api.regenToken { token = true }
+        check(idle { token }) { "no token" }
         var loaded = false
-        State(Api(context)).getData(username, { loaded = true })
+        State(api).getData(username, { loaded = true })
         check(idle { loaded }) { "user info not loaded" }
     }
 

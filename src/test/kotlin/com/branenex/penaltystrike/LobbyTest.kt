@@ -26,12 +26,6 @@ import java.util.TimeZone
 class LobbyTest : AppTest() {
 
     /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
-    private fun loadPlayer(username: String) {
-        var token = false
-        Api(context).regenToken { token = true }
-        check(idle { token }) { "no token" }
-        loadState(username)
-    }
 
     private val hour = 3_600_000L
     private val defaultZone: TimeZone = TimeZone.getDefault()
@@ -45,7 +39,7 @@ class LobbyTest : AppTest() {
 
     private fun lobbyOf(username: String, tutorialSeen: Boolean = true): Activity {
         returningPlayer(username, tutorialSeen = tutorialSeen)
-        loadPlayer(username)
+        loadState(username)
         val controller = launch(LobbyActivity::class.java)
         controller.windowFocusChanged(true) // the device gives the shown window focus
         idle(500) { false }
@@ -127,7 +121,7 @@ class LobbyTest : AppTest() {
     @Test
     fun userInfoDatesParseWithTheirZone() {
         returningPlayer("player1")
-        loadPlayer("player1")
+        loadState("player1")
         val (start, end) = tournamentStartEnd()
         assertEquals(start / 1000, State.tournamentModel.dateStart.time / 1000)
         assertEquals(end / 1000, State.tournamentModel.dateEnd.time / 1000)

@@ -14,12 +14,6 @@ import java.net.ServerSocket
 class MaintenanceAndErrorsTest : AppTest() {
 
     /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
-    private fun loadPlayer(username: String) {
-        var token = false
-        com.branenex.penaltystrike.ApiGateway.Api(context).regenToken { token = true }
-        check(idle { token }) { "no token" }
-        loadState(username)
-    }
 
     private fun switchMaintenanceOn() {
         server.firebasePut("maintenanceMessage", """{"dateStart":"1 May 10:00","dateEnd":"1 May 12:00"}""")
@@ -43,7 +37,7 @@ class MaintenanceAndErrorsTest : AppTest() {
 
     private fun lobby(): LobbyActivity {
         returningPlayer("player1")
-        loadPlayer("player1")
+        loadState("player1")
         return launch(LobbyActivity::class.java).get()
     }
 

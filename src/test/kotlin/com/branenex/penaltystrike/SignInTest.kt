@@ -17,17 +17,11 @@ import java.time.Duration
 class SignInTest : AppTest() {
 
     /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
-    private fun loadPlayer(username: String) {
-        var token = false
-        com.branenex.penaltystrike.ApiGateway.Api(context).regenToken { token = true }
-        check(idle { token }) { "no token" }
-        loadState(username)
-    }
 
     /** Opens the lobby of a signed-out player, taps its login button and signs in with [email]. */
     private fun signInFromLobby(username: String, email: String): Activity {
         returningPlayer(username, loggedIn = false)
-        loadPlayer(username)
+        loadState(username)
         val lobby = launch(LobbyActivity::class.java).get()
         assertEquals(View.VISIBLE, lobby.findViewById<View>(R.id.btnLogin).visibility)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2)) // past the button's double-tap guard
