@@ -75,14 +75,14 @@ class TaskRewardDetailListAdapter(
 
     /**
      * isMain && !isHourly means a one-off reward was claimed, so its row is dropped. Anything else
-     * is re-sorted (tasks) or just redrawn (summary rows).
+     * is re-sorted (tasks) or just redrawn (hourly rewards and summary rows).
      */
     private fun handleOnUpdate(position: Int, isMain: Boolean, isHourly: Boolean) {
         if (isMain && !isHourly) {
             list.removeAt(position)
             this.notifyItemRemoved(position)
         } else {
-            if (list[position].type != TaskRewardType.SUMMARY.value) {
+            if (!isMain && list[position].type != TaskRewardType.SUMMARY.value) {
                 // A claimed task gets sequence 4. The sort by sequence, then id, places it among
                 // other sequence-4 rows in id order.
                 list[position].sequence = 4

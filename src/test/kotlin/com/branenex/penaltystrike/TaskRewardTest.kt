@@ -1,0 +1,105 @@
+package com.branenex.penaltystrike
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.branenex.penaltystrike.ApiGateway.Api
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+class TaskRewardTest : AppTest() {
+
+    private val player get() = server.player("player1")!!
+    private val hourly = "Collect free coins every hour"
+    private val daily = "Your daily bonus: coins and a ticket"
+    private val countdown = Regex("\\d\\d:\\d\\d:\\d\\d")
+
+    private fun openTaskRewards(): TaskRewardActivity {
+        returningPlayer("player1")
+        var token = false
+        Api(context).regenToken { token = true }
+        check(idle { token }) { "no token" }
+        val screen = launch(TaskRewardActivity::class.java).get()
+        check(idle { rows(screen).isNotEmpty() }) { "no task rows" }
+        return screen
+    }
+
+    private fun children(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+
+    private fun rows(screen: TaskRewardActivity) = children(screen.findViewById(R.id.listTask))
+
+    private fun descriptions(screen: TaskRewardActivity) = rows(screen).map { it.findViewById<TextView>(R.id.txtDescription).text.toString() }
+
+    /** The Claim button of the row with this description, scrolling down the list to it (claimed tasks sink). */
+    private fun claimOf(screen: TaskRewardActivity, description: String): Button {
+        val list = screen.findViewById<RecyclerView>(R.id.listTask)
+        var row: View? = null
+        check(idle {
+            row = rows(screen).firstOrNull { it.findViewById<TextView>(R.id.txtDescription).text == description }
+            if (row == null) list.scrollToPosition(list.adapter!!.itemCount - 1)
+            row != null
+        }) { "no row $description" }
+        return row!!.findViewById(R.id.btnClaim)
+    }
+
+    @Test
+    fun claimingTheHourlyRewardCreditsItAndShowsItsCountdown() {
+        val screen = openTaskRewards()
+        val claim = claimOf(screen, hourly)
+        assertEquals(string(R.string.buttonClaim), claim.text)
+        claim.performClick()
+
+        assertTrue(idle { player.classicCoin == 510.0 })
+        assertTrue(idle { countdown.matches(claimOf(screen, hourly).text) })
+        assertEquals("510", screen.findViewById<TextView>(R.id.txtCoin).text)
+        val dailyClaim = claimOf(screen, daily)
+        assertEquals(string(R.string.buttonClaim), dailyClaim.text)
+        assertTrue(dailyClaim.isEnabled && dailyClaim.isClickable)
+    }
+
+    @Test
+    fun claimingACompletedTaskIsRecordedAndCreditsItsReward() {
+        player.conversions = 1
+        val screen = openTaskRewards()
+        click("Starter\nRewards")
+        claimOf(screen, "Convert coins in the shop").performClick()
+
+        assertTrue(idle { 3 in player.claimedTasks })
+        assertEquals(3.0, player.ticket, 0.0)
+        assertTrue(idle { claimOf(screen, "Convert coins in the shop").text == string(R.string.buttonClaimed) })
+        assertEquals("3", screen.findViewById<TextView>(R.id.txtTicket).text)
+    }
+
+    @Test
+    fun claimTheServerRefusesShowsAnErrorAndKeepsTheButton() {
+        val screen = openTaskRewards()
+        player.rewardClaims["Hourly Bonus"] = System.currentTimeMillis()
+        val claim = claimOf(screen, hourly)
+        claim.performClick()
+
+        assertTrue(idle { ShadowToast.getTextOfLatestToast() == string(R.string.genericError) })
+        assertTrue(claim.isEnabled)
+        assertEquals(string(R.string.buttonClaim), claim.text)
+        assertEquals(500.0, player.classicCoin, 0.0)
+    }
+
+    @Test
+    fun firstKeyBecomesTheRewardTabAndLaterKeysTaskTabsInOrder() {
+        player.conversions = 1
+        val screen = openTaskRewards()
+        val tabs = children(screen.findViewById(R.id.listButton))
+        assertEquals(listOf("main\nRewards", "Starter\nRewards", "Social\nRewards"),
+            tabs.map { it.findViewById<TextView>(R.id.tabButton).text.toString() })
+        assertEquals(listOf(hourly, daily), descriptions(screen))
+        // a claimable reward or a completed task shows the tab's dot
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), tabs.map { it.findViewById<View>(R.id.imgNotification).visibility })
+
+        click("Social\nRewards")
+        assertEquals(listOf("Invite a friend with your code", "Make a purchase in the shop", "Log in on 3 different days"), descriptions(screen))
+        assertFalse(shown(hourly))
+    }
+}
