@@ -1,0 +1,102 @@
+package com.branenex.penaltystrike
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.res.Configuration
+import android.view.View
+import com.branenex.penaltystrike.ApiGateway.Api
+import com.branenex.penaltystrike.Helpers.State
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import java.util.Locale
+
+class SettingsTest : AppTest() {
+
+    /** As MainActivity does: a token first, then the player's data (the base loadState races the token). */
+    private fun loadPlayer(username: String) {
+        var loaded = false
+        val api = Api(context)
+        api.regenToken { State(api).getData(username, { loaded = true }) }
+        check(idle { loaded }) { "user info not loaded" }
+    }
+
+    private fun openSettings(): LobbyActivity {
+        returningPlayer("player1")
+        server.player("player1")!!.readAnnouncements += 1
+        loadPlayer("player1")
+        val lobby = launch(LobbyActivity::class.java).get()
+        view<View>(R.id.btnSettings).performClick()
+        assertTrue(waitForText(string(R.string.langIndonesian)))
+        return lobby
+    }
+
+    private fun highlighted(id: Int, drawable: Int) =
+        view<View>(id).background.constantState == context.getDrawable(drawable)!!.constantState
+
+    @Test
+    fun musicAndSoundEffectChoicesAreSavedAndShownOnReopening() {
+        openSettings()
+        view<View>(R.id.btnOffMusic).performClick()
+        view<View>(R.id.btnOffSfx).performClick()
+        assertFalse(prefs.getBoolean(string(R.string.musicPreferences), true))
+        assertFalse(prefs.getBoolean(string(R.string.sfxPreferences), true))
+
+        view<View>(R.id.btnOnSfx).performClick()
+        assertTrue(prefs.getBoolean(string(R.string.sfxPreferences), false))
+
+        view<View>(R.id.btnCancelSettingsPopup).performClick()
+        idle(1200) { false }
+        view<View>(R.id.btnSettings).performClick()
+        assertTrue(waitForText(string(R.string.langIndonesian)))
+        assertTrue(highlighted(R.id.btnOffMusic, R.drawable.button_off_highlight))
+        assertTrue(highlighted(R.id.btnOnSfx, R.drawable.button_on_highlight))
+
+        view<View>(R.id.btnOnMusic).performClick()
+        assertTrue(prefs.getBoolean(string(R.string.musicPreferences), false))
+    }
+
+    @Test
+    fun indonesianIsSavedOnConfirmAndTheRestartedGameSpeaksIt() {
+        val lobby = openSettings()
+        view<View>(R.id.btnIdLanguage).performClick()
+        assertTrue(waitForText(string(R.string.popupChangeLanguage)))
+        click(string(R.string.yes))
+
+        assertEquals("in", prefs.getString("language", null))
+        assertTrue(lobby.isFinishing)
+        val restart = nextStarted(lobby)!!
+        assertEquals(MainActivity::class.java.name, restart.component!!.className)
+
+        val main = launch(MainActivity::class.java, restart).get()
+        assertTrue(idle { main.isFinishing })
+        launch(LobbyActivity::class.java, nextStarted(main)!!)
+        view<View>(R.id.btnSettings).performClick()
+        val indonesian = context.createConfigurationContext(Configuration().apply { setLocale(Locale("in")) })
+        assertTrue(waitForText(indonesian.getString(R.string.settings)))
+    }
+
+    @Test
+    fun decliningTheLanguageChangeKeepsTheGameAsItIs() {
+        val lobby = openSettings()
+        view<View>(R.id.btnIdLanguage).performClick()
+        assertTrue(waitForText(string(R.string.popupChangeLanguage)))
+        click(string(R.string.no))
+
+        assertNull(prefs.getString("language", null))
+        assertFalse(lobby.isFinishing)
+        assertTrue(highlighted(R.id.btnEnLanguage, R.drawable.button_on_highlight))
+    }
+
+    @Test
+    fun copyPutsTheUsernameOnTheClipboard() {
+        openSettings()
+        view<View>(R.id.btnCopy).performClick()
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("player1", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(string(R.string.copyUsername), ShadowToast.getTextOfLatestToast())
+    }
+}
