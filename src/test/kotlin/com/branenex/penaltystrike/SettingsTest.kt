@@ -3,6 +3,7 @@ package com.branenex.penaltystrike
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.res.Configuration
+import android.os.Looper
 import android.view.View
 import com.branenex.penaltystrike.ApiGateway.Api
 import com.branenex.penaltystrike.Helpers.State
@@ -11,7 +12,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.Locale
 
 class SettingsTest : AppTest() {
@@ -37,6 +40,9 @@ class SettingsTest : AppTest() {
     private fun highlighted(id: Int, drawable: Int) =
         view<View>(id).background.constantState == context.getDrawable(drawable)!!.constantState
 
+    /** Buttons ignore a second tap within a second of the clock the app reads. */
+    private fun waitOutTheDoubleTapGuard() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+
     @Test
     fun musicAndSoundEffectChoicesAreSavedAndShownOnReopening() {
         openSettings()
@@ -49,7 +55,7 @@ class SettingsTest : AppTest() {
         assertTrue(prefs.getBoolean(string(R.string.sfxPreferences), false))
 
         view<View>(R.id.btnCancelSettingsPopup).performClick()
-        idle(1200) { false }
+        waitOutTheDoubleTapGuard()
         view<View>(R.id.btnSettings).performClick()
         assertTrue(waitForText(string(R.string.langIndonesian)))
         assertTrue(highlighted(R.id.btnOffMusic, R.drawable.button_off_highlight))
