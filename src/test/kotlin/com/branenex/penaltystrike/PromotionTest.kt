@@ -95,9 +95,10 @@ class PromotionTest : AppTest() {
     }
 
     @Test
-    fun anUnknownReferralCodeIsRefused() {
+    fun aSavedReferralCodeIsOfferedAndRefusedWhenUnknown() {
+        prefs.edit().putString("referralCode", "nobody").commit()
         openPromotions()
-        view<EditText>(R.id.edtReferral).setText("nobody")
+        assertEquals("nobody", view<EditText>(R.id.edtReferral).text.toString())
         view<View>(R.id.btnSubmitReferral).performClick()
         assertTrue(waitForText(string(R.string.popUpReferralFail)))
         assertTrue(view<View>(R.id.btnSubmitReferral).isShown)
