@@ -301,8 +301,8 @@ class LeaderboardActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.imgMedal).apply {
             visibility = View.VISIBLE
         }
-        // Rank 1 sets no image here, so imgMedal shows the drawable it already holds.
         when (rank) {
+            1 -> { findViewById<ImageView>(R.id.imgMedal).setImageResource(R.drawable.rank_one) }
             2 -> { findViewById<ImageView>(R.id.imgMedal).setImageResource(R.drawable.rank_two) }
             3 -> { findViewById<ImageView>(R.id.imgMedal).setImageResource(R.drawable.rank_three) }
         }

@@ -7,12 +7,22 @@ import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.branenex.penaltystrike.ApiGateway.Api
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class GameTest : AppTest() {
+
+    /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
+    private fun loadPlayer(username: String, loggedIn: Boolean = true) {
+        returningPlayer(username, loggedIn)
+        var token = false
+        Api(context).regenToken { token = true }
+        assertTrue(idle { token })
+        loadState(username)
+    }
 
     /** Waits past the lobby's 1000 ms click guard, then clicks the view as a player would. */
     private fun tap(id: Int) {
@@ -38,8 +48,7 @@ class GameTest : AppTest() {
 
     @Test
     fun kickOffOpensTheServersGamePageAndShowsItsBalance() {
-        returningPlayer("player1")
-        loadState("player1")
+        loadPlayer("player1")
         val lobby = launch(LobbyActivity::class.java).get()
         tap(R.id.btnPlay2) // a tournament is on, so the second button plays kick-off
 
@@ -57,8 +66,7 @@ class GameTest : AppTest() {
 
     @Test
     fun aPageWithoutABalanceCountsAsZero() {
-        returningPlayer("player1")
-        loadState("player1")
+        loadPlayer("player1")
         val (_, webView) = openGame(Intent(context, GameActivity::class.java).putExtra("MODE", 1))
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         assertEquals("500", view<TextView>(R.id.txtCoin).text.toString())
@@ -72,8 +80,7 @@ class GameTest : AppTest() {
 
     @Test
     fun theServersErrorPageEndsTheGame() {
-        returningPlayer("player1") // holds no place in the tournament
-        loadState("player1")
+        loadPlayer("player1") // holds no place in the tournament
         val (game, webView) = openGame(Intent(context, GameActivity::class.java).putExtra("MODE", 2))
         val url = shadowOf(webView).lastLoadedUrl
         assertTrue(url.contains("/pages/error"))

@@ -1,0 +1,104 @@
+package com.branenex.penaltystrike
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import com.branenex.penaltystrike.ApiGateway.Api
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import standin.server.StandInServer
+import java.io.File
+
+class LeaderboardTest : AppTest() {
+
+    /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
+    private fun loadPlayer(username: String, loggedIn: Boolean = true) {
+        returningPlayer(username, loggedIn)
+        var token = false
+        Api(context).regenToken { token = true }
+        assertTrue(idle { token })
+        loadState(username)
+    }
+
+    private lateinit var board: LeaderboardActivity
+
+    private fun reseed(edit: JsonObject.() -> Unit) {
+        val seed = JsonParser.parseString(File("stubs/server/data.json").readText()).asJsonObject.apply(edit)
+        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
+        server.stop()
+        server = StandInServer(file).start()
+        server.useForApp()
+    }
+
+    private fun open(username: String) {
+        loadPlayer(username)
+        board = launch(LeaderboardActivity::class.java).get()
+    }
+
+    private fun rows(count: Int): List<View> {
+        val list = board.findViewById<RecyclerView>(R.id.list_rank)
+        assertTrue(idle { list.visibility == View.VISIBLE && list.childCount == count })
+        return (0 until count).map { list.getChildAt(it) }
+    }
+
+    private fun text(root: View, id: Int) = root.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+
+    /** The medal a row or the header shows, or 0 when it shows none. */
+    private fun medal(root: View) = root.findViewById<ImageView>(R.id.imgMedal)
+        .let { if (it.visibility == View.VISIBLE) shadowOf(it.drawable).createdFromResId else 0 }
+
+    private val header get() = board.window.decorView
+
+    @Test
+    fun listsBothModesInRankOrderWithOwnRankAndMedals() {
+        open("goalkeeper7")
+        var list = rows(2) // a tournament is on: its list comes first
+        assertEquals(listOf("champion", "goalkeeper7"), list.map { text(it, R.id.list_username) })
+        assertEquals(listOf("1500", "800"), list.map { text(it, R.id.list_point) })
+        assertEquals(listOf(R.drawable.rank_one, R.drawable.rank_two), list.map { medal(it) })
+        assertEquals("800", text(header, R.id.txtCurrentWon))
+        assertEquals(R.drawable.rank_two, medal(header))
+
+        board.findViewById<View>(R.id.btnClassic).performClick()
+        assertTrue(idle { text(header, R.id.txtCurrentWon) == "2500" })
+        list = rows(3)
+        assertEquals(listOf("goalkeeper7", "player1", "champion"), list.map { text(it, R.id.list_username) })
+        assertEquals(listOf(R.drawable.rank_one, R.drawable.rank_two, R.drawable.rank_three), list.map { medal(it) })
+        assertEquals(R.drawable.rank_one, medal(header))
+        assertEquals(View.INVISIBLE, board.findViewById<View>(R.id.txtCurrentRank).visibility)
+    }
+
+    @Test
+    fun belowTheMedalsTheRankIsANumberAndUnrankedADash() {
+        reseed {
+            getAsJsonArray("players").add(JsonParser.parseString(
+                "{\"username\":\"rookie\",\"classicTotalCoinWon\":100,\"tournamentRegistered\":true}"))
+        }
+        open("rookie")
+        rows(2)
+        assertEquals(string(R.string.noRank), text(header, R.id.txtCurrentRank))
+        assertEquals(string(R.string.noRank), text(header, R.id.txtCurrentWon))
+        assertEquals(0, medal(header))
+
+        board.findViewById<View>(R.id.btnClassic).performClick()
+        rows(4)
+        assertTrue(idle { text(header, R.id.txtCurrentRank) == "4" })
+        assertEquals("100", text(header, R.id.txtCurrentWon))
+        assertEquals(0, medal(header))
+    }
+
+    @Test
+    fun withoutATournamentOnlyTheKickOffListShows() {
+        reseed { remove("tournament") }
+        open("player1")
+        assertEquals(listOf("goalkeeper7", "player1", "champion"), rows(3).map { text(it, R.id.list_username) })
+        assertEquals(string(R.string.leaderboardClassicTitle), text(header, R.id.txtLeaderboardTitle))
+        assertEquals(View.GONE, board.findViewById<View>(R.id.btnTournament).visibility)
+        assertEquals(View.GONE, board.findViewById<View>(R.id.btnClassic).visibility)
+    }
+}

@@ -1,0 +1,114 @@
+package com.branenex.penaltystrike
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import com.branenex.penaltystrike.ApiGateway.Api
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+class MultiplierTest : AppTest() {
+
+    /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
+    private fun loadPlayer(username: String, loggedIn: Boolean = true) {
+        returningPlayer(username, loggedIn)
+        var token = false
+        Api(context).regenToken { token = true }
+        assertTrue(idle { token })
+        loadState(username)
+    }
+
+    private val player get() = server.player("player1")!!
+
+    /** player1 in a loaded tournament game, with the multiplier popup open. */
+    private fun openMultipliers(): GameActivity {
+        player.registeredTournamentId = 2
+        loadPlayer("player1")
+        val game = launch(GameActivity::class.java, Intent(context, GameActivity::class.java).putExtra("MODE", 2)).get()
+        val webView = game.findViewById<WebView>(R.id.lytWebView)
+        assertTrue(idle { shadowOf(webView).lastLoadedUrl != null })
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        view<View>(R.id.btnMultiplier).performClick()
+        assertTrue(waitForText(string(R.string.totalDuration, 0)))
+        return game
+    }
+
+    /** Clicks [button] on the popup's row [index] (0: 2x 30 min, 1: 2x 60 min) [times] times. */
+    private fun row(index: Int, button: Int, times: Int = 1) = repeat(times) {
+        view<RecyclerView>(R.id.listMultiplier).getChildAt(index).findViewById<View>(button).performClick()
+        idle(200) { false }
+    }
+
+    private fun useAndConfirm(confirmation: Int, answer: Int) {
+        view<View>(R.id.btnUse).performClick()
+        assertTrue(waitForText(string(confirmation)))
+        click(string(answer))
+    }
+
+    private fun countdownShown(): Boolean {
+        val pattern = Regex(Regex.escape(string(R.string.stickyMultiplier, "X2", 0, 0)).replace("00:00", "(29:[0-5]\\d|30:00)"))
+        return texts().any { it.matches(pattern) }
+    }
+
+    @Test
+    fun aPickedMultiplierIsUsedAndCountsDownInTheGame() {
+        openMultipliers()
+        row(0, R.id.btnRight)
+        assertTrue(shown(string(R.string.totalDuration, 30)))
+        useAndConfirm(R.string.popUpUseMultiplierConfirmation, R.string.yes)
+
+        assertTrue(idle { player.activeMultiplierType == "MultiplierX2" })
+        assertEquals(1, player.multipliers["MultiplierX2_30Min"])
+        assertEquals(1, player.multipliers["MultiplierX2_60Min"])
+        assertTrue(idle { countdownShown() })
+    }
+
+    @Test
+    fun answeringNoUsesNothing() {
+        openMultipliers()
+        row(0, R.id.btnRight)
+        useAndConfirm(R.string.popUpUseMultiplierConfirmation, R.string.no)
+
+        idle(1000) { false }
+        assertEquals("", player.activeMultiplierType)
+        assertEquals(2, player.multipliers["MultiplierX2_30Min"])
+        assertFalse(countdownShown())
+    }
+
+    @Test
+    fun theUseCountStaysWithinWhatIsOwnedAndNoneOwnedOffersTheShop() {
+        player.multipliers["MultiplierX2_60Min"] = 0
+        val game = openMultipliers()
+        row(0, R.id.btnRight, 3)
+        assertEquals("2", view<RecyclerView>(R.id.listMultiplier).getChildAt(0).findViewById<TextView>(R.id.txtUseAmount).text.toString())
+        assertTrue(shown(string(R.string.totalDuration, 60)))
+        row(0, R.id.btnLeft, 3)
+        assertTrue(shown(string(R.string.totalDuration, 0)))
+        assertFalse(view<View>(R.id.btnUse).isEnabled)
+
+        row(1, R.id.btnRight)
+        assertTrue(waitForText(string(R.string.popupNotEnoughMultiplier)))
+        click(string(R.string.yes))
+        assertEquals(ShopActivity::class.java.name, nextStarted(game)!!.component!!.className)
+    }
+
+    @Test
+    fun anotherActiveKindIsReplacedAfterAsking() {
+        player.activeMultiplierType = "MultiplierX3"
+        player.activeMultiplierEnd = System.currentTimeMillis() + 10 * 60_000
+        openMultipliers()
+        row(1, R.id.btnRight)
+        useAndConfirm(R.string.popUpChangeMultiplierConfirmation, R.string.yes)
+
+        assertTrue(idle { player.activeMultiplierType == "MultiplierX2" })
+        assertEquals(0, player.multipliers["MultiplierX2_60Min"])
+    }
+}

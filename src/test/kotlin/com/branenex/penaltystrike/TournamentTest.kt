@@ -1,0 +1,170 @@
+package com.branenex.penaltystrike
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import com.branenex.penaltystrike.ApiGateway.Api
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
+import java.io.File
+import java.time.Duration
+import java.util.Locale
+
+class TournamentTest : AppTest() {
+
+    /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
+    private fun loadPlayer(username: String, loggedIn: Boolean = true) {
+        returningPlayer(username, loggedIn)
+        var token = false
+        Api(context).regenToken { token = true }
+        assertTrue(idle { token })
+        loadState(username)
+    }
+
+    private fun tap(id: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        view<View>(id).performClick()
+        idle(500) { false }
+    }
+
+    /** Serves seed data changed by [edit] instead of the usual seed. */
+    private fun reseed(edit: JsonObject.() -> Unit) {
+        val seed = JsonParser.parseString(File("stubs/server/data.json").readText()).asJsonObject.apply(edit)
+        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
+        server.stop()
+        server = StandInServer(file).start()
+        server.useForApp()
+    }
+
+    private fun tournamentHours(start: Int, vararg times: Pair<Int, Int>) = reseed {
+        getAsJsonObject("tournament").apply {
+            addProperty("startHours", start)
+            add("times", JsonParser.parseString(times.joinToString(",", "[", "]") { "[${it.first},${it.second}]" }))
+        }
+    }
+
+    private fun lobby(username: String, loggedIn: Boolean = true): LobbyActivity {
+        loadPlayer(username, loggedIn)
+        return launch(LobbyActivity::class.java).get()
+    }
+
+    private fun nextStartedWithin(activity: LobbyActivity): Intent? {
+        var intent: Intent? = null
+        idle { nextStarted(activity).also { intent = it } != null }
+        return intent
+    }
+
+    @Test
+    fun aTicketJoinsTheTournamentAndItsGameCountsDownTheMultiplier() {
+        server.player("player1")!!.apply {
+            activeMultiplierType = "MultiplierX2"
+            activeMultiplierEnd = System.currentTimeMillis() + 30 * 60_000
+        }
+        val lobby = lobby("player1")
+        tap(R.id.btnPlay1) // the tournament button while one is on
+        click(string(R.string.agree))
+        assertTrue(waitForText(string(R.string.popupJoinTournamentMessage)))
+        click(string(R.string.yes))
+
+        val intent = nextStartedWithin(lobby)!!
+        assertEquals(2, intent.getIntExtra("MODE", 0))
+        assertEquals(1.0, server.player("player1")!!.ticket, 0.0)
+        assertEquals(2, server.player("player1")!!.registeredTournamentId)
+
+        val game = launch(GameActivity::class.java, intent).get()
+        val webView = game.findViewById<WebView>(R.id.lytWebView)
+        assertTrue(idle { shadowOf(webView).lastLoadedUrl != null })
+        val url = shadowOf(webView).lastLoadedUrl
+        assertEquals("${server.baseUrl}/pages/game?mode=2&user=player1", url)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        idle(300) { false }
+        val countdown = Regex(Regex.escape(string(R.string.stickyMultiplier, "X2", 0, 0)).replace("00:00", "(29:[0-5]\\d|30:00)"))
+        assertTrue(view<TextView>(R.id.lblSticky).text.toString().matches(countdown))
+    }
+
+    @Test
+    fun noTournamentIsRefused() {
+        reseed { remove("tournament") }
+        lobby("player1")
+        tap(R.id.btnPlay2) // with none on, the second button is the tournament's
+        assertTrue(waitForText(string(R.string.popupErrorNoTournament)))
+    }
+
+    @Test
+    fun aSignedOutPlayerIsSentToSignInFirst() {
+        val lobby = lobby("player1", loggedIn = false)
+        tap(R.id.btnPlay1)
+        assertEquals(GoogleSignIn.ACTION_SIGN_IN, nextStartedWithin(lobby)!!.action)
+    }
+
+    @Test
+    fun aTournamentNotYetStartedIsRefused() {
+        tournamentHours(2, 2 to 20)
+        lobby("player1")
+        tap(R.id.btnPlay2)
+        assertTrue(waitForText(string(R.string.popupErrorTournamentNotStarted)))
+    }
+
+    @Test
+    fun withoutATicketThePlayerIsSentToClaimOneOrOfferedTheShop() {
+        server.player("player1")!!.ticket = 0.0
+        val lobby = lobby("player1")
+        tap(R.id.btnPlay1)
+        assertTrue(waitForText(string(R.string.popupHaveUnclaimedTicket)))
+        click(string(R.string.claim))
+        assertEquals(TaskRewardActivity::class.java.name, nextStartedWithin(lobby)!!.component!!.className)
+
+        server.player("player1")!!.rewardClaims["Daily Bonus"] = System.currentTimeMillis()
+        loadState("player1")
+        tap(R.id.btnPlay1)
+        assertTrue(waitForText(string(R.string.popupNotEnoughTicketMessage)))
+    }
+
+    @Test
+    fun playIsHeldToTheTournamentsSessions() {
+        tournamentHours(-24, -24 to -20, 2 to 22)
+        val lobby = lobby("goalkeeper7") // registered already
+        tap(R.id.btnPlay1)
+        assertEquals(string(R.string.tournamentTimeNotStarted), ShadowToast.getTextOfLatestToast())
+        assertNull(nextStarted(lobby))
+
+        // a game left open past its session
+        val game = launch(GameActivity::class.java, Intent(context, GameActivity::class.java).putExtra("MODE", 2)).get()
+        val webView = game.findViewById<WebView>(R.id.lytWebView)
+        assertTrue(idle { shadowOf(webView).lastLoadedUrl != null })
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertTrue(waitForText(string(R.string.tournamentTimeEnded)))
+        click(string(R.string.ok))
+        assertTrue(game.isFinishing)
+    }
+
+    @Test
+    fun anyDeviceLanguageButIndonesianGivesEnglish() {
+        RuntimeEnvironment.setQualifiers("fr-rFR")
+        lobby("player1")
+        assertTrue(waitForText("Tournament is live")) // the priority announcement, asked for in English
+    }
+
+    @Test
+    fun indonesianIsKeptAndSwitchesTheTexts() {
+        prefs.edit().putString("language", "in").commit()
+        lobby("player1")
+        assertTrue(waitForText("Turnamen dimulai"))
+        tap(R.id.btnPlay1)
+        val indonesian = context.createConfigurationContext(Configuration().apply { setLocale(Locale("in")) })
+        assertTrue(shown(indonesian.getString(R.string.agree)))
+    }
+}
