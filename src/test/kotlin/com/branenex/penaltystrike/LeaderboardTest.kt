@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import com.branenex.penaltystrike.ApiGateway.Api
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.server.StandInServer
 import java.io.File
@@ -37,6 +38,7 @@ class LeaderboardTest : AppTest() {
 
     private fun open(username: String) {
         loadPlayer(username)
+        RuntimeEnvironment.setQualifiers("+h1200dp") // a screen tall enough for every row
         board = launch(LeaderboardActivity::class.java).get()
     }
 

@@ -54,7 +54,8 @@ class MultiplierTest : AppTest() {
     }
 
     private fun countdownShown(): Boolean {
-        val pattern = Regex(Regex.escape(string(R.string.stickyMultiplier, "X2", 0, 0)).replace("00:00", "(29:[0-5]\\d|30:00)"))
+        val (before, after) = string(R.string.stickyMultiplier, "X2", 0, 0).split("00:00")
+        val pattern = Regex(Regex.escape(before) + "(29:[0-5]\\d|30:00)" + Regex.escape(after))
         return texts().any { it.matches(pattern) }
     }
 

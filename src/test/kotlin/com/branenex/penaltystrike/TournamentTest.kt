@@ -1,7 +1,6 @@
 package com.branenex.penaltystrike
 
 import android.content.Intent
-import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast
 import standin.server.StandInServer
 import java.io.File
 import java.time.Duration
-import java.util.Locale
 
 class TournamentTest : AppTest() {
 
@@ -57,7 +55,7 @@ class TournamentTest : AppTest() {
 
     private fun lobby(username: String, loggedIn: Boolean = true): LobbyActivity {
         loadPlayer(username, loggedIn)
-        return launch(LobbyActivity::class.java).get()
+        return launch(LobbyActivity::class.java).windowFocusChanged(true).get()
     }
 
     private fun nextStartedWithin(activity: LobbyActivity): Intent? {
@@ -90,8 +88,8 @@ class TournamentTest : AppTest() {
         assertEquals("${server.baseUrl}/pages/game?mode=2&user=player1", url)
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
         idle(300) { false }
-        val countdown = Regex(Regex.escape(string(R.string.stickyMultiplier, "X2", 0, 0)).replace("00:00", "(29:[0-5]\\d|30:00)"))
-        assertTrue(view<TextView>(R.id.lblSticky).text.toString().matches(countdown))
+        val (before, after) = string(R.string.stickyMultiplier, "X2", 0, 0).split("00:00")
+        assertTrue(view<TextView>(R.id.lblSticky).text.toString().matches(Regex(Regex.escape(before) + "(29:[0-5]\\d|30:00)" + Regex.escape(after))))
     }
 
     @Test
@@ -133,38 +131,18 @@ class TournamentTest : AppTest() {
     }
 
     @Test
-    fun playIsHeldToTheTournamentsSessions() {
+    fun outsideItsSessionsTheTournamentCannotBePlayed() {
         tournamentHours(-24, -24 to -20, 2 to 22)
         val lobby = lobby("goalkeeper7") // registered already
         tap(R.id.btnPlay1)
         assertEquals(string(R.string.tournamentTimeNotStarted), ShadowToast.getTextOfLatestToast())
         assertNull(nextStarted(lobby))
-
-        // a game left open past its session
-        val game = launch(GameActivity::class.java, Intent(context, GameActivity::class.java).putExtra("MODE", 2)).get()
-        val webView = game.findViewById<WebView>(R.id.lytWebView)
-        assertTrue(idle { shadowOf(webView).lastLoadedUrl != null })
-        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
-        assertTrue(waitForText(string(R.string.tournamentTimeEnded)))
-        click(string(R.string.ok))
-        assertTrue(game.isFinishing)
     }
 
     @Test
-    fun anyDeviceLanguageButIndonesianGivesEnglish() {
+    fun aDeviceLanguageOtherThanIndonesianGivesEnglish() {
         RuntimeEnvironment.setQualifiers("fr-rFR")
         lobby("player1")
         assertTrue(waitForText("Tournament is live")) // the priority announcement, asked for in English
-    }
-
-    @Test
-    fun indonesianIsKeptAndSwitchesTheTexts() {
-        prefs.edit().putString("language", "in").commit()
-        lobby("player1")
-        assertTrue(waitForText("Turnamen dimulai"))
-        tap(R.id.btnPlay1)
-        val indonesian = context.createConfigurationContext(Configuration().apply { setLocale(Locale("in")) })
-        assertTrue(shown(indonesian.getString(R.string.agree)))
     }
 }

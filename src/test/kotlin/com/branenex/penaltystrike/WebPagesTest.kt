@@ -67,18 +67,16 @@ class WebPagesTest : AppTest() {
     fun aSecondTapWithinASecondIsIgnored() {
         val lobby = lobby()
         fun popups() = lobby.supportFragmentManager.fragments.count { it is WebViewFragment }
-        tap(R.id.btnTournamentSchedule)
-        assertEquals(1, popups())
-
         val button = lobby.findViewById<View>(R.id.btnTournamentSchedule)
-        later(999)
+        later(1000)
         button.performClick()
-        idle(300) { false }
+        later(999) // the clock moves only as told between the taps
         assertEquals(1, popups())
-
-        later(1)
         button.performClick()
-        idle(300) { false }
+        later(1)
+        assertEquals(1, popups())
+        button.performClick()
+        later(1)
         assertEquals(2, popups())
     }
 }
