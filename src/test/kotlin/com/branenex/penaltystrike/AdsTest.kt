@@ -9,8 +9,6 @@ import org.junit.Test
 
 class AdsTest : AppTest() {
 
-    /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
-
     private fun lobby(): LobbyActivity {
         returningPlayer("player1")
         loadState("player1")

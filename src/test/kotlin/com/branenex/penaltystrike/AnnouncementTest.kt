@@ -15,13 +15,6 @@ import java.util.TimeZone
 
 class AnnouncementTest : AppTest() {
 
-    private fun loadPlayer(username: String) {
-        var loaded = false
-        val api = Api(context)
-        api.regenToken { State(api).getData(username, { loaded = true }) }
-        check(idle { loaded }) { "user info not loaded" }
-    }
-
     /** The server's list dates are UTC wall times without a zone; [hoursAgo] from now, as a day. */
     private fun serverDay(hoursAgo: Int): Set<String> {
         val format = SimpleDateFormat("dd/MM/yyyy", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
@@ -39,7 +32,7 @@ class AnnouncementTest : AppTest() {
     fun theListShowsTheServersAnnouncementsAndOpeningOneShowsItAndMarksItRead() {
         returningPlayer("player1")
         server.player("player1")!!.readAnnouncements += 1
-        loadPlayer("player1")
+        loadState("player1")
         launch(LobbyActivity::class.java)
         view<View>(R.id.btnAnnouncement).performClick()
 

@@ -81,15 +81,26 @@ abstract class AppTest {
             .putBoolean("firstTimeInTournament", !tutorialSeen).commit()
     }
 
-    /** Fetches a token and loads the player's data, as MainActivity does before the lobby opens. */
-    fun loadState(username: String) {
+    /** Fetches the login token that MainActivity gets before any other screen opens. */
+    fun token(): Api {
         val api = Api(context)
         var token = false
         api.regenToken { token = true }
         check(idle { token }) { "no token" }
+        return api
+    }
+
+    /** Fetches a token and loads the player's data, as MainActivity does before the lobby opens. */
+    fun loadState(username: String) {
         var loaded = false
-        State(api).getData(username, { loaded = true })
+        State(token()).getData(username, { loaded = true })
         check(idle { loaded }) { "user info not loaded" }
+    }
+
+    /** A returning player whose data is loaded: the state in which the lobby opens. */
+    fun loadPlayer(username: String, loggedIn: Boolean = true) {
+        returningPlayer(username, loggedIn)
+        loadState(username)
     }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(context, cls)): ActivityController<T> {

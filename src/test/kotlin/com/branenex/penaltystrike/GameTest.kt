@@ -16,13 +16,6 @@ import java.time.Duration
 class GameTest : AppTest() {
 
     /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
-    private fun loadPlayer(username: String, loggedIn: Boolean = true) {
-        returningPlayer(username, loggedIn)
-        var token = false
-        Api(context).regenToken { token = true }
-        assertTrue(idle { token })
-        loadState(username)
-    }
 
     /** Waits past the lobby's 1000 ms click guard, then clicks the view as a player would. */
     private fun tap(id: Int) {

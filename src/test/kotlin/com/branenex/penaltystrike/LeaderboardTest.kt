@@ -18,13 +18,6 @@ import java.io.File
 class LeaderboardTest : AppTest() {
 
     /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
-    private fun loadPlayer(username: String, loggedIn: Boolean = true) {
-        returningPlayer(username, loggedIn)
-        var token = false
-        Api(context).regenToken { token = true }
-        assertTrue(idle { token })
-        loadState(username)
-    }
 
     private lateinit var board: LeaderboardActivity
 

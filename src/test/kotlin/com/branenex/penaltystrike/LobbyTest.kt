@@ -25,8 +25,6 @@ import java.util.TimeZone
 
 class LobbyTest : AppTest() {
 
-    /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
-
     private val hour = 3_600_000L
     private val defaultZone: TimeZone = TimeZone.getDefault()
 

@@ -12,19 +12,12 @@ import org.junit.Test
 
 class LockerTest : AppTest() {
 
-    private fun loadPlayer(username: String) {
-        var loaded = false
-        val api = Api(context)
-        api.regenToken { State(api).getData(username, { loaded = true }) }
-        check(idle { loaded }) { "user info not loaded" }
-    }
-
     @Test
     fun theLockerShowsThePlayersMultipliersAndTickets() {
         returningPlayer("player1")
         server.player("player1")!!.readAnnouncements += 1
         server.player("player1")!!.ticket = 4.0
-        loadPlayer("player1")
+        loadState("player1")
         launch(LobbyActivity::class.java)
         view<View>(R.id.btnInventory).performClick()
 

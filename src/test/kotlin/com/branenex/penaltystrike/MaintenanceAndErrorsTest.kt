@@ -13,8 +13,6 @@ import java.net.ServerSocket
 
 class MaintenanceAndErrorsTest : AppTest() {
 
-    /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
-
     private fun switchMaintenanceOn() {
         server.firebasePut("maintenanceMessage", """{"dateStart":"1 May 10:00","dateEnd":"1 May 12:00"}""")
         server.firebasePut("maintenance", "true")

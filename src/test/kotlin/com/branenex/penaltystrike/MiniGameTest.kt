@@ -20,13 +20,6 @@ class MiniGameTest : AppTest() {
     private val targetShotRewards = "[{\"type\":2,\"amount\":5},{\"type\":5,\"amount\":1}]"
 
     /** A returning player whose data is loaded as before the lobby, with the token the app has by then. */
-    private fun loadPlayer() {
-        returningPlayer("player1")
-        var token = false
-        Api(context).regenToken { token = true }
-        check(idle { token }) { "no token" }
-        loadState("player1")
-    }
 
     /** Clicks past the 1000 ms double-tap guard. */
     private fun tap(view: View) {
@@ -57,7 +50,7 @@ class MiniGameTest : AppTest() {
 
     @Test
     fun lobbyOpensTheMiniGameListWithChancesAndPlayingShowsTheGamePage() {
-        loadPlayer()
+        loadPlayer("player1")
         val lobby = launch(LobbyActivity::class.java).get()
         tap(lobby.findViewById(R.id.imgMiniGame))
         val listIntent = nextStarted(lobby)!!
@@ -79,7 +72,7 @@ class MiniGameTest : AppTest() {
 
     @Test
     fun claimByScoreShowsTheRewardsAndUsesAChanceUntilNoneIsLeft() {
-        loadPlayer()
+        loadPlayer("player1")
         val listController = launch(MiniGameListActivity::class.java)
         val game = openGame(listController.get(), 1)
         val webView = play(game)
@@ -106,7 +99,7 @@ class MiniGameTest : AppTest() {
 
     @Test
     fun claimTheScoreDoesNotEarnIsRefusedAndALostGameShowsNoReward() {
-        loadPlayer()
+        loadPlayer("player1")
         val game = openGame(launch(MiniGameListActivity::class.java).get(), 0)
         val webView = play(game)
         fromPage(webView) { it.claimReward(5, "[{\"type\":2,\"amount\":10}]") }

@@ -14,17 +14,10 @@ import java.time.Duration
 
 class PromotionTest : AppTest() {
 
-    private fun loadPlayer(username: String) {
-        var loaded = false
-        val api = Api(context)
-        api.regenToken { State(api).getData(username, { loaded = true }) }
-        check(idle { loaded }) { "user info not loaded" }
-    }
-
     private fun openPromotions(loggedIn: Boolean = true) {
         returningPlayer("player1", loggedIn)
         server.player("player1")!!.readAnnouncements += 1
-        loadPlayer("player1")
+        loadState("player1")
         launch(LobbyActivity::class.java)
         view<View>(R.id.btnPromotion).performClick()
         idle(500) { false }

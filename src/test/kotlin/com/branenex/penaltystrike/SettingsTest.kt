@@ -19,18 +19,10 @@ import java.util.Locale
 
 class SettingsTest : AppTest() {
 
-    /** As MainActivity does: a token first, then the player's data (the base loadState races the token). */
-    private fun loadPlayer(username: String) {
-        var loaded = false
-        val api = Api(context)
-        api.regenToken { State(api).getData(username, { loaded = true }) }
-        check(idle { loaded }) { "user info not loaded" }
-    }
-
     private fun openSettings(): LobbyActivity {
         returningPlayer("player1")
         server.player("player1")!!.readAnnouncements += 1
-        loadPlayer("player1")
+        loadState("player1")
         val lobby = launch(LobbyActivity::class.java).get()
         view<View>(R.id.btnSettings).performClick()
         assertTrue(waitForText(string(R.string.langIndonesian)))

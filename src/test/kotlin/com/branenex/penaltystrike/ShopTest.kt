@@ -37,9 +37,7 @@ class ShopTest : AppTest() {
 
     private fun openShop(): ShopActivity {
         returningPlayer("player1")
-        var token = false
-        Api(context).regenToken { token = true }
-        check(idle { token }) { "no token" }
+        token()
         val shop = launch(ShopActivity::class.java).get()
         check(idle { shop.findViewById<View>(R.id.lytMultiplier).visibility == View.VISIBLE }) { "shop list not shown" }
         return shop

@@ -16,8 +16,6 @@ import java.time.Duration
 
 class SignInTest : AppTest() {
 
-    /** loadState's request carries the app's current token, so one is fetched first as MainActivity does. */
-
     /** Opens the lobby of a signed-out player, taps its login button and signs in with [email]. */
     private fun signInFromLobby(username: String, email: String): Activity {
         returningPlayer(username, loggedIn = false)

@@ -20,9 +20,7 @@ class TaskRewardTest : AppTest() {
 
     private fun openTaskRewards(): TaskRewardActivity {
         returningPlayer("player1")
-        var token = false
-        Api(context).regenToken { token = true }
-        check(idle { token }) { "no token" }
+        token()
         val screen = launch(TaskRewardActivity::class.java).get()
         check(idle { rows(screen).isNotEmpty() }) { "no task rows" }
         return screen

@@ -23,13 +23,6 @@ import java.time.Duration
 class TournamentTest : AppTest() {
 
     /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
-    private fun loadPlayer(username: String, loggedIn: Boolean = true) {
-        returningPlayer(username, loggedIn)
-        var token = false
-        Api(context).regenToken { token = true }
-        assertTrue(idle { token })
-        loadState(username)
-    }
 
     private fun tap(id: Int) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))

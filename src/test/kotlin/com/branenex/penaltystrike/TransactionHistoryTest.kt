@@ -13,17 +13,10 @@ import java.time.Instant
 
 class TransactionHistoryTest : AppTest() {
 
-    private fun loadPlayer(username: String) {
-        var loaded = false
-        val api = Api(context)
-        api.regenToken { State(api).getData(username, { loaded = true }) }
-        check(idle { loaded }) { "user info not loaded" }
-    }
-
     private fun openHistory() {
         returningPlayer("player1")
         server.player("player1")!!.readAnnouncements += 1
-        loadPlayer("player1")
+        loadState("player1")
         launch(LobbyActivity::class.java)
         view<View>(R.id.btnSettings).performClick()
         idle(500) { false }

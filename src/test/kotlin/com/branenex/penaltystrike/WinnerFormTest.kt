@@ -24,18 +24,11 @@ import java.net.URL
 
 class WinnerFormTest : AppTest() {
 
-    private fun loadPlayer(username: String) {
-        var loaded = false
-        val api = Api(context)
-        api.regenToken { State(api).getData(username, { loaded = true }) }
-        check(idle { loaded }) { "user info not loaded" }
-    }
-
     /** The champion taps the lobby's winner sticky; the form activity it starts is opened. */
     private fun openFormFromTheLobby(): FormActivity {
         returningPlayer("champion")
         server.player("champion")!!.readAnnouncements += 1
-        loadPlayer("champion")
+        loadState("champion")
         val lobby = launch(LobbyActivity::class.java).get()
         assertTrue(idle { runCatching { view<TextView>(R.id.lblSticky) }.isSuccess })
         assertEquals(string(R.string.stickyTournamentWinner), view<TextView>(R.id.lblSticky).text.toString())
@@ -131,7 +124,7 @@ class WinnerFormTest : AppTest() {
     @Test
     fun aNonWinnerAndAWinnerWhoFilledTheFormLeaveAtOnce() {
         returningPlayer("player1")
-        loadPlayer("player1")
+        loadState("player1")
         val notWinner = launch(FormActivity::class.java).get()
         assertTrue(idle { notWinner.isFinishing })
         assertEquals(0, ShadowToast.shownToastCount())
