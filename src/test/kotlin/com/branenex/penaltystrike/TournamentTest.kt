@@ -138,4 +138,11 @@ class TournamentTest : AppTest() {
         lobby("player1")
         assertTrue(waitForText("Tournament is live")) // the priority announcement, asked for in English
     }
+
+    @Test
+    fun anIndonesianDeviceGetsIndonesian() {
+        RuntimeEnvironment.setQualifiers("in-rID")
+        lobby("player1")
+        assertTrue(waitForText("Turnamen dimulai")) // the priority announcement, asked for as id-ID
+    }
 }
