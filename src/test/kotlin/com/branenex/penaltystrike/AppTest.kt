@@ -14,6 +14,8 @@ import com.branenex.penaltystrike.ApiGateway.Models.InventoryModel
 import com.branenex.penaltystrike.ApiGateway.Models.TournamentModel
 import com.branenex.penaltystrike.ApiGateway.Models.UserModel
 import com.branenex.penaltystrike.Helpers.State
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -67,6 +69,15 @@ abstract class AppTest {
         @Suppress("DEPRECATION")
         System.setSecurityManager(null)
         server.stop()
+    }
+
+    /** Serves seed data changed by [edit] instead of the usual seed. */
+    fun reseed(edit: JsonObject.() -> Unit) {
+        val seed = JsonParser.parseString(File("stubs/server/data.json").readText()).asJsonObject.apply(edit)
+        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
+        server.stop()
+        server = StandInServer(file).start()
+        server.useForApp()
     }
 
     /** The stored user file that MainActivity writes and LobbyActivity reads. */

@@ -4,30 +4,16 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.branenex.penaltystrike.ApiGateway.Api
+import com.google.gson.JsonParser
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.server.StandInServer
-import java.io.File
 
 class LeaderboardTest : AppTest() {
 
-    /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
-
     private lateinit var board: LeaderboardActivity
-
-    private fun reseed(edit: JsonObject.() -> Unit) {
-        val seed = JsonParser.parseString(File("stubs/server/data.json").readText()).asJsonObject.apply(edit)
-        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
-        server.stop()
-        server = StandInServer(file).start()
-        server.useForApp()
-    }
 
     private fun open(username: String) {
         loadPlayer(username)

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import com.branenex.penaltystrike.ApiGateway.Api
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration

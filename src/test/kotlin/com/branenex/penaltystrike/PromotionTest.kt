@@ -4,8 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.branenex.penaltystrike.ApiGateway.Api
-import com.branenex.penaltystrike.Helpers.State
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
-import com.branenex.penaltystrike.ApiGateway.Api
-import com.branenex.penaltystrike.Helpers.State
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

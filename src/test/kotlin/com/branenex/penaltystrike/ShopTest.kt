@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.UnpaidStore
-import com.branenex.penaltystrike.ApiGateway.Api
 import com.branenex.penaltystrike.ApiGateway.Enums.PurchaseListType
 import com.branenex.penaltystrike.ApiGateway.Models.PurchaseListModel
 import com.google.gson.Gson

@@ -6,18 +6,14 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import com.branenex.penaltystrike.ApiGateway.Api
+import com.google.gson.JsonParser
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import standin.server.StandInServer
-import java.io.File
 import java.time.Duration
 
 class TournamentTest : AppTest() {
@@ -28,15 +24,6 @@ class TournamentTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         view<View>(id).performClick()
         idle(500) { false }
-    }
-
-    /** Serves seed data changed by [edit] instead of the usual seed. */
-    private fun reseed(edit: JsonObject.() -> Unit) {
-        val seed = JsonParser.parseString(File("stubs/server/data.json").readText()).asJsonObject.apply(edit)
-        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
-        server.stop()
-        server = StandInServer(file).start()
-        server.useForApp()
     }
 
     private fun tournamentHours(start: Int, vararg times: Pair<Int, Int>) = reseed {

@@ -3,8 +3,6 @@ package com.branenex.penaltystrike
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.branenex.penaltystrike.ApiGateway.Api
-import com.branenex.penaltystrike.Helpers.State
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -7,7 +7,6 @@ import android.webkit.WebView
 import com.branenex.penaltystrike.Fragments.WebViewFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.branenex.penaltystrike.ApiGateway.Api
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration

@@ -8,8 +8,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.branenex.penaltystrike.ApiGateway.Api
-import com.branenex.penaltystrike.Helpers.State
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
