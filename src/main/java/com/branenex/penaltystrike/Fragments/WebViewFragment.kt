@@ -15,7 +15,7 @@ import com.branenex.penaltystrike.R
  * Popup that shows one page (the tournament schedule, the game rules or the referral help) in a
  * web view, with a close button.
  */
-class WebViewFragment(private val currentContext: Context, private val url: String) : DialogFragment() {
+class WebViewFragment(context: Context, private val url: String) : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
