@@ -10,8 +10,7 @@ import org.junit.Test
 class AdsTest : AppTest() {
 
     private fun lobby(): LobbyActivity {
-        returningPlayer("player1")
-        loadState("player1")
+        loadPlayer("player1")
         return launch(LobbyActivity::class.java).get()
     }
 

@@ -118,8 +118,7 @@ class LobbyTest : AppTest() {
 
     @Test
     fun userInfoDatesParseWithTheirZone() {
-        returningPlayer("player1")
-        loadState("player1")
+        loadPlayer("player1")
         val (start, end) = tournamentStartEnd()
         assertEquals(start / 1000, State.tournamentModel.dateStart.time / 1000)
         assertEquals(end / 1000, State.tournamentModel.dateEnd.time / 1000)

@@ -34,8 +34,7 @@ class MaintenanceAndErrorsTest : AppTest() {
     }
 
     private fun lobby(): LobbyActivity {
-        returningPlayer("player1")
-        loadState("player1")
+        loadPlayer("player1")
         return launch(LobbyActivity::class.java).get()
     }
 

@@ -18,8 +18,7 @@ class SignInTest : AppTest() {
 
     /** Opens the lobby of a signed-out player, taps its login button and signs in with [email]. */
     private fun signInFromLobby(username: String, email: String): Activity {
-        returningPlayer(username, loggedIn = false)
-        loadState(username)
+        loadPlayer(username, loggedIn = false)
         val lobby = launch(LobbyActivity::class.java).get()
         assertEquals(View.VISIBLE, lobby.findViewById<View>(R.id.btnLogin).visibility)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2)) // past the button's double-tap guard

@@ -121,8 +121,7 @@ class WinnerFormTest : AppTest() {
 
     @Test
     fun aNonWinnerAndAWinnerWhoFilledTheFormLeaveAtOnce() {
-        returningPlayer("player1")
-        loadState("player1")
+        loadPlayer("player1")
         val notWinner = launch(FormActivity::class.java).get()
         assertTrue(idle { notWinner.isFinishing })
         assertEquals(0, ShadowToast.shownToastCount())
