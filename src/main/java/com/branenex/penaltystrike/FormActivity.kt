@@ -68,7 +68,7 @@ class FormActivity : AppCompatActivity(), WinnerFormFragment.Listener, WinnerRev
                     tournamentId = response.getInt("tournamentId")
                     // The frame is still empty here, so the first fragment is added rather than
                     // replaced.
-                    supportFragmentManager.beginTransaction().add(R.id.frame, winnerFormFragment).commit()
+                    supportFragmentManager.beginTransaction().add(R.id.frame, winnerFormFragment).commitAllowingStateLoss()
                 }
             }
 
@@ -160,25 +160,25 @@ class FormActivity : AppCompatActivity(), WinnerFormFragment.Listener, WinnerRev
                             api.updateUserDetailUrl(tournamentId, name, phone, ktp, url)
                                     .getAsJSONObject(object: JSONObjectRequestListener {
                                         override fun onResponse(response: JSONObject) {
-                                            uploadFragment.dismiss()
+                                            uploadFragment.dismissAllowingStateLoss()
                                             // Moves to the final step only once the details are
                                             // saved.
                                             updateFragment(3)
                                         }
 
                                         override fun onError(anError: ANError?) {
-                                            uploadFragment.dismiss()
+                                            uploadFragment.dismissAllowingStateLoss()
                                             Toast.makeText(this@FormActivity, getString(R.string.genericError), Toast.LENGTH_LONG).show()
                                         }
                                     })
                         } else {
-                            uploadFragment.dismiss()
+                            uploadFragment.dismissAllowingStateLoss()
                             Toast.makeText(this@FormActivity, getString(R.string.uploadError), Toast.LENGTH_LONG).show()
                         }
                     }
 
                     override fun onError(anError: ANError) {
-                        uploadFragment.dismiss()
+                        uploadFragment.dismissAllowingStateLoss()
                         Toast.makeText(this@FormActivity, getString(R.string.uploadError), Toast.LENGTH_LONG).show()
                     }
                 })
@@ -201,6 +201,6 @@ class FormActivity : AppCompatActivity(), WinnerFormFragment.Listener, WinnerRev
         currentIndex = index
         supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.fade_in_anim, R.anim.fade_out_anim)
-                .replace(R.id.frame, fragment).commit()
+                .replace(R.id.frame, fragment).commitAllowingStateLoss()
     }
 }

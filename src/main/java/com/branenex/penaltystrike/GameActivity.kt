@@ -318,6 +318,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
         super.onDestroy()
 
         maintenanceHelper.detach()
+        if (isCountDownMultiplierStart) countDownMultiplier.cancel()
         localeHelper = LocaleHelper(this)
         // The saved language is reapplied when the activity is destroyed, falling back to the
         // current locale's language.
@@ -486,7 +487,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
                     getString(
                         R.string.stickyMultiplier,
                         multiplier.last(),
-                        TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.MINUTES.toMinutes(
+                        TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(
                             TimeUnit.MILLISECONDS.toHours(millisUntilFinished)
                         ),
                         TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(

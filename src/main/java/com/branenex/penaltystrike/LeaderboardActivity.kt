@@ -14,6 +14,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -137,6 +138,8 @@ class LeaderboardActivity : AppCompatActivity() {
             }
 
             override fun onError(anError: ANError) {
+                loadingBar(false)
+                Toast.makeText(this@LeaderboardActivity, getString(R.string.genericError), Toast.LENGTH_LONG).show()
             }
         })
     }

@@ -113,6 +113,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
     private var showTutorial = true
     private var showTournamentTutorial = true
     private var playTournamentAfterLogin = false
+    private val regenTimer = Timer("schedule", true)
 
     private lateinit var localeHelper : LocaleHelper
 
@@ -203,7 +204,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         }
 
         //regen token
-        Timer("schedule", true).scheduleAtFixedRate(
+        regenTimer.scheduleAtFixedRate(
             object : TimerTask() {
                 override fun run() {
                     api.regenToken(
@@ -341,6 +342,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
     override fun onDestroy() {
         super.onDestroy()
         maintenanceHelper.detach()
+        regenTimer.cancel()
     }
 
     override fun onBackPressed() {
@@ -349,6 +351,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         if(doubleBackPressed) {
             super.onBackPressed()
             finish()
+            return
         }
 
         doubleBackPressed = true
@@ -408,7 +411,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
     /**
      * The checks run in this order: tournament exists, then signed in, then start time, then
      * tickets, then registration. A signed-out player is sent to Google sign-in, and
-     * playTournamentAfterLogin makes signIn() call back here afterwards.
+     * playTournamentAfterLogin makes the sign-in's answer call back here afterwards.
      */
     private fun joinTournament(context: Context) {
         firebaseAnalytics.logEvent("ps_play_tournament", null)
@@ -480,11 +483,6 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
     private fun signIn(account: GoogleSignInAccount) {
         UserModel.email = account.email.toString()
         getUsernameByEmail(account.email.toString())
-
-        // This resumes the tournament flow that sent the player to sign in.
-        if (playTournamentAfterLogin) {
-            joinTournament(this)
-        }
     }
 
     /**
@@ -742,6 +740,9 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
 
                         needLoadInfo = true
                         loadUser(userDataJSON)
+                        // This resumes the tournament flow that sent the player to sign in, now
+                        // that the player is signed in.
+                        if (playTournamentAfterLogin) joinTournament(this@LobbyActivity)
 
                         // The old account is deactivated only when the server maps this email to a
                         // different username.
@@ -790,6 +791,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
                         btnLogin.visibility = View.INVISIBLE
 
                         loadUser(userDataJSON)
+                        if (playTournamentAfterLogin) joinTournament(this@LobbyActivity)
                     }
 
                     override fun onError(anError: ANError?) {
@@ -804,6 +806,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
                             btnLogin.visibility = View.INVISIBLE
 
                             loadUser(userDataJSON)
+                            if (playTournamentAfterLogin) joinTournament(this@LobbyActivity)
                         }
                     }
                 })
@@ -966,14 +969,9 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         // An interval of 0 asks Remote Config for a server fetch on every UI refresh, not a cached
         // value. The backend may still throttle the fetch, and then it fails.
         remoteConfig.fetch(0)
-                .addOnCompleteListener(this) {
-                    if (it.isSuccessful) {
-                        remoteConfig.activate()
-                    }
-                }
+                .onSuccessTask { remoteConfig.activate() }
                 .addOnSuccessListener {
-                    // This reads the activated value. Until an activation completes, the defaults
-                    // from setDefaults apply.
+                    // This reads the value once the fetched values are activated.
                     if(remoteConfig.getBoolean(getString(R.string.FB_REWARDED_ADS))) {
                         adHelper = AdHelper(this, supportFragmentManager)
                         adHelper.initAds(btnAds)

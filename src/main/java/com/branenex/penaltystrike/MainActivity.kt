@@ -159,8 +159,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun checkForceUpdate() {
-        remoteConfig.fetch(0).addOnCompleteListener(this) { task -> if (task.isSuccessful) remoteConfig.activate() }
-            .addOnSuccessListener {
+        // The flag is read once activation has finished; a failed fetch keeps the values already
+        // activated, or the defaults.
+        remoteConfig.fetch(0).continueWithTask { remoteConfig.activate() }
+            .addOnCompleteListener(this) {
                 if (!remoteConfig.getBoolean(getString(R.string.FB_FORCE_UPDATE))) {
                     handleAfterUpdate()
                 } else {
@@ -250,7 +252,9 @@ class MainActivity : AppCompatActivity() {
                     popupGoogleLogin()
                 }
 
-                override fun onError(anError: ANError?) {}
+                override fun onError(anError: ANError?) {
+                    errorHandler.displayError(anError?.errorCode ?: 0, this@MainActivity)
+                }
             })
     }
 
@@ -292,7 +296,7 @@ class MainActivity : AppCompatActivity() {
             prefs.getBoolean("firstTimeLobbyTournament", true)
 
             startApp()
-        }, {  })
+        }, { errorHandler.displayError(0, this@MainActivity) })
     }
 
     private fun startApp() {
@@ -423,6 +427,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onError(anError: ANError?) {
+                errorHandler.displayError(anError?.errorCode ?: 0, this@MainActivity)
             }
         })
     }

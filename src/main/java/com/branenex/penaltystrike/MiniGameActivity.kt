@@ -74,11 +74,10 @@ class MiniGameActivity : AppCompatActivity(), MiniGameRewardFragment.Listener {
         // Play button
         val imgPlay = findViewById<ImageView>(R.id.imgPlay)
         setSafeOnClickListener(imgPlay) {
-            isPlaying = true
-
             if (data.remainingChance == 0) {
                 Toast.makeText(this@MiniGameActivity, getString(R.string.noChanceLeft), Toast.LENGTH_LONG).show()
             } else {
+                isPlaying = true
                 // Initialize web view
                 webView.clearCache(true)
                 webView.setBackgroundColor(Color.TRANSPARENT)
@@ -147,11 +146,9 @@ class MiniGameActivity : AppCompatActivity(), MiniGameRewardFragment.Listener {
                 types = types + ";"
                 amounts = amounts + ";"
             }
-            if (index == rewardList.lastIndex) {
-                // Send http request to server for claiming rewards
-                claimMiniGameReward(rewardList, score, types, amounts)
-            }
         }
+        // Send http request to server for claiming rewards, also for a round with no reward
+        claimMiniGameReward(rewardList, score, types, amounts)
     }
 
     private fun claimMiniGameReward(rewards: List<RewardTypeModel>, score: Int, types: String, amounts: String) {

@@ -71,7 +71,7 @@ class TaskRewardActivity : AppCompatActivity() {
 
                 // Relies on the order of names(): the key at index 0 must map to an array, and
                 // every later key must map to an object.
-                for (i in 0 until names.length()) {
+                for (i in 0 until (names?.length() ?: 0)) {
                     val key = names.get(i).toString()
                     // The bare array is wrapped in an object shaped like the other entries, with
                     // its key as "basis" and a fixed message, so Gson can parse every entry as

@@ -38,4 +38,29 @@ class FirstStartTest : AppTest() {
         assertEquals(LobbyActivity::class.java.name, nextStarted(main)!!.component!!.className)
         assertTrue(UserModel.isLoggedIn)
     }
+
+    @Test
+    fun unreadableRemoteConfigStillGoesOnToThePrivacyPrompt() {
+        server.firebasePut("remoteConfig", "\"unreadable\"")
+        launch(MainActivity::class.java)
+        assertTrue(waitForText(string(R.string.popupPrivacyPolicy)))
+    }
+
+    @Test
+    fun aFailingStartRequestShowsTheErrorDialogInsteadOfHanging() {
+        server.failing += "User/RegisterUser"
+        launch(MainActivity::class.java)
+        assertTrue(waitForText(string(R.string.popupPrivacyPolicy)))
+        click(string(R.string.agree))
+        assertTrue(waitForText(string(R.string.errorCode, "0000000000-500-")))
+
+        // goalkeeper7 has no email linked, so the first-login check follows; player1 has one
+        for ((call, username) in listOf("User/IsFirstLoginToday" to "goalkeeper7", "User/GetUserInfo" to "player1")) {
+            server.failing.clear()
+            server.failing += call
+            returningPlayer(username, loggedIn = false)
+            launch(MainActivity::class.java)
+            assertTrue(call, waitForText(string(R.string.errorCode, username)))
+        }
+    }
 }

@@ -10,6 +10,7 @@ import com.google.gson.JsonParser
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class LeaderboardTest : AppTest() {
 
@@ -81,5 +82,13 @@ class LeaderboardTest : AppTest() {
         assertEquals(string(R.string.leaderboardClassicTitle), text(header, R.id.txtLeaderboardTitle))
         assertEquals(View.GONE, board.findViewById<View>(R.id.btnTournament).visibility)
         assertEquals(View.GONE, board.findViewById<View>(R.id.btnClassic).visibility)
+    }
+
+    @Test
+    fun aFailedRankingRequestStopsTheSpinnerAndSaysSo() {
+        server.failing += "User/GetRankingListByMode"
+        open("player1")
+        assertTrue(idle { ShadowToast.getTextOfLatestToast() == string(R.string.genericError) })
+        assertEquals(View.GONE, board.findViewById<View>(R.id.pbLoading).visibility)
     }
 }

@@ -91,6 +91,8 @@ class MiniGameTest : AppTest() {
         tap(game.findViewById(R.id.imgPlay))
         assertEquals(string(R.string.noChanceLeft), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, webView.visibility)
+        game.onBackPressed() // no game started, so back leaves
+        assertTrue(game.isFinishing)
 
         listController.pause().resume()
         assertTrue(waitForText(string(R.string.chances, 0, 5)))
@@ -111,5 +113,14 @@ class MiniGameTest : AppTest() {
         fromPage(webView) { it.claimReward(3, "[{\"type\":2,\"amount\":0}]") }
         assertTrue(waitForText(string(R.string.miniGameRewardFail)))
         assertEquals(2, player.miniGames[1]!!.remainingChance)
+
+        tap(view(R.id.btnOk))
+        play(game)
+        fromPage(webView) { it.claimReward(4, "[]") } // a round that earns no reward at all
+        assertTrue(idle { player.miniGames[1]!!.remainingChance == 1 })
+        assertEquals(4, player.miniGames[1]!!.highScore)
+        assertTrue(idle { runCatching { view<View>(R.id.btnOk) }.isSuccess })
+        tap(view(R.id.btnOk))
+        assertEquals(View.VISIBLE, game.findViewById<View>(R.id.lytLobby).visibility)
     }
 }

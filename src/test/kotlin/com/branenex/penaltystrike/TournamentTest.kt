@@ -1,5 +1,6 @@
 package com.branenex.penaltystrike
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -48,7 +49,7 @@ class TournamentTest : AppTest() {
     fun aTicketJoinsTheTournamentAndItsGameCountsDownTheMultiplier() {
         server.player("player1")!!.apply {
             activeMultiplierType = "MultiplierX2"
-            activeMultiplierEnd = System.currentTimeMillis() + 30 * 60_000
+            activeMultiplierEnd = System.currentTimeMillis() + 90 * 60_000 // the sticky shows the minutes within the hour
         }
         val lobby = lobby("player1")
         tap(R.id.btnPlay1) // the tournament button while one is on
@@ -81,10 +82,14 @@ class TournamentTest : AppTest() {
     }
 
     @Test
-    fun aSignedOutPlayerIsSentToSignInFirst() {
+    fun aSignedOutPlayerIsSentToSignInFirstAndThenGoesOnJoining() {
         val lobby = lobby("player1", loggedIn = false)
         tap(R.id.btnPlay1)
-        assertEquals(GoogleSignIn.ACTION_SIGN_IN, nextStartedWithin(lobby)!!.action)
+        val signIn = nextStartedWithin(lobby)!!
+        assertEquals(GoogleSignIn.ACTION_SIGN_IN, signIn.action)
+        shadowOf(lobby).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, "player1@example.com"))
+        assertTrue(waitForText(string(R.string.agree))) // the terms, the next step of joining
+        assertNull(nextStarted(lobby))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -15,12 +16,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import standin.server.WinnerForm
 import java.io.File
 import java.net.URL
 
 class WinnerFormTest : AppTest() {
+
+    private lateinit var formController: ActivityController<FormActivity>
 
     /** The champion taps the lobby's winner sticky; the form activity it starts is opened. */
     private fun openFormFromTheLobby(): FormActivity {
@@ -33,9 +37,9 @@ class WinnerFormTest : AppTest() {
         view<View>(R.id.lblSticky).performClick()
         val intent = nextStarted(lobby)!!
         assertEquals(FormActivity::class.java.name, intent.component!!.className)
-        val form = launch(FormActivity::class.java, intent).get()
+        formController = launch(FormActivity::class.java, intent)
         assertTrue(idle { runCatching { view<View>(R.id.edtName) }.isSuccess })
-        return form
+        return formController.get()
     }
 
     private fun fill(name: String, phone: String, ktp: String) {
@@ -92,6 +96,18 @@ class WinnerFormTest : AppTest() {
 
         view<View>(R.id.btnOk).performClick()
         assertTrue(form.isFinishing)
+    }
+
+    @Test
+    fun aFormSentJustBeforeTheAppGoesToTheBackgroundIsSavedAndShownDoneOnReturn() {
+        val form = openFormFromTheLobby()
+        reachReview(form, photo())
+        view<View>(R.id.btnSubmit).performClick()
+        formController.pause().saveInstanceState(Bundle()).stop()
+        assertTrue(idle { server.player("champion")!!.winnerForm != null })
+        idle(500) { false }
+        formController.restart().resume()
+        assertTrue(waitForText(string(R.string.winnerFinalMessage)))
     }
 
     @Test
