@@ -408,7 +408,12 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onError(anError: ANError) {
-                errorHandler.getError(this@MainActivity, anError.errorCode)
+                // getError acts on 400, 401 and 500 only; any other failure, such as no network,
+                // shows the retry dialog instead of leaving the loading screen up.
+                when (anError.errorCode) {
+                    400, 401, 500 -> errorHandler.getError(this@MainActivity, anError.errorCode)
+                    else -> errorHandler.displayError(anError.errorCode, this@MainActivity)
+                }
             }
         })
     }

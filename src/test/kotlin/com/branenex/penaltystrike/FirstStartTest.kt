@@ -48,19 +48,21 @@ class FirstStartTest : AppTest() {
 
     @Test
     fun aFailingStartRequestShowsTheErrorDialogInsteadOfHanging() {
-        server.failing += "User/RegisterUser"
+        server.failing["User/RegisterUser"] = 500
         launch(MainActivity::class.java)
         assertTrue(waitForText(string(R.string.popupPrivacyPolicy)))
         click(string(R.string.agree))
         assertTrue(waitForText(string(R.string.errorCode, "0000000000-500-")))
 
-        // goalkeeper7 has no email linked, so the first-login check follows; player1 has one
-        for ((call, username) in listOf("User/IsFirstLoginToday" to "goalkeeper7", "User/GetUserInfo" to "player1")) {
+        // goalkeeper7 has no email linked, so the first-login check follows; player1 has one.
+        // A failed user-data load shows code 0, as it carries no status.
+        for ((call, status, code) in listOf(Triple("User/GetLoginInfo", 404, "player1-404-"),
+                Triple("User/IsFirstLoginToday", 500, "goalkeeper7-500-"), Triple("User/GetUserInfo", 500, "player1-0-"))) {
             server.failing.clear()
-            server.failing += call
-            returningPlayer(username, loggedIn = false)
+            server.failing[call] = status
+            returningPlayer(code.substringBefore('-'), loggedIn = false)
             launch(MainActivity::class.java)
-            assertTrue(call, waitForText(string(R.string.errorCode, username)))
+            assertTrue(call, waitForText(string(R.string.errorCode, code)))
         }
     }
 }

@@ -86,7 +86,7 @@ class LeaderboardTest : AppTest() {
 
     @Test
     fun aFailedRankingRequestStopsTheSpinnerAndSaysSo() {
-        server.failing += "User/GetRankingListByMode"
+        server.failing["User/GetRankingListByMode"] = 500
         open("player1")
         assertTrue(idle { ShadowToast.getTextOfLatestToast() == string(R.string.genericError) })
         assertEquals(View.GONE, board.findViewById<View>(R.id.pbLoading).visibility)
