@@ -74,7 +74,7 @@ import org.json.JSONObject
 
 class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
     StickyFragment.Listener {
-    private lateinit var musicBG: SoundHelper
+    internal lateinit var musicBG: SoundHelper
     private lateinit var prefs : SharedPreferences
     private lateinit var settingsPopup: SettingsFragment
     private lateinit var promotionPopup: PromotionFragment

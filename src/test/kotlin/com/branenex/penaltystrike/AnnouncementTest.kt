@@ -49,4 +49,16 @@ class AnnouncementTest : AppTest() {
         assertTrue(idle { 2 in server.player("player1")!!.readAnnouncements })
         assertFalse(news.findViewById<View>(R.id.notif).isShown)
     }
+
+    @Test
+    fun aListThatCannotBeLoadedEndsTheSpinnerAndSaysSo() {
+        returningPlayer("player1")
+        server.player("player1")!!.readAnnouncements += 1
+        loadState("player1")
+        launch(LobbyActivity::class.java)
+        server.stop()
+        view<View>(R.id.btnAnnouncement).performClick()
+        assertTrue(waitForText(string(R.string.genericError)))
+        assertTrue(runCatching { view<View>(R.id.pbLoading) }.isFailure)
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -118,6 +119,16 @@ abstract class AppTest {
         val controller = Robolectric.buildActivity(cls, intent).setup()
         idle(1500) { false }
         return controller
+    }
+
+    /** [controller]'s activity as the system brings it back from its saved state after ending the process. */
+    fun <T : Activity> restore(controller: ActivityController<T>): ActivityController<T> {
+        val state = Bundle()
+        controller.pause().stop().saveInstanceState(state).destroy()
+        @Suppress("UNCHECKED_CAST")
+        val restored = Robolectric.buildActivity(controller.get().javaClass as Class<T>, controller.intent).setup(state)
+        idle(1500) { false }
+        return restored
     }
 
     fun idle(timeoutMillis: Long = 10000, done: () -> Boolean): Boolean = Host.idleUntil(timeoutMillis, done)

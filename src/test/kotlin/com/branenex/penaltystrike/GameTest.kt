@@ -81,4 +81,13 @@ class GameTest : AppTest() {
         assertTrue(game.isFinishing)
         assertEquals(string(R.string.genericError), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aGamePageAddressThatCannotBeFetchedShowsTheErrorDialog() {
+        loadPlayer("player1")
+        server.stop()
+        launch(GameActivity::class.java, Intent(context, GameActivity::class.java).putExtra("MODE", 1))
+        assertTrue(waitForText(string(R.string.errorCode, "player1-0-")))
+        assertTrue(shown(string(R.string.retry)))
+    }
 }

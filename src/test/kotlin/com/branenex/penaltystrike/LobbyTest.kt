@@ -151,4 +151,25 @@ class LobbyTest : AppTest() {
         val decor = activity.window.decorView as ViewGroup
         return (0 until decor.childCount).map { decor.getChildAt(it) }.firstOrNull { it.javaClass.simpleName == "SpotlightView" }
     }
+
+    @Test
+    fun theWinnersPopupShownWhenTheLobbyIsRestoredStillOpensTheForm() {
+        returningPlayer("champion")
+        loadState("champion")
+        val message = string(R.string.tournamentWinningMessage)
+        val controller = launch(LobbyActivity::class.java)
+        assertTrue(waitForText(message))
+
+        val lobby = restore(controller).get()
+        // The restored popup, and the one the restored lobby shows over it after asking the server again
+        assertTrue(idle { texts().count { it.contains(message) } == 2 })
+        repeat(2) {
+            prefs.edit().remove("tournament-1").commit()
+            view<View>(R.id.btnFillForm).performClick()
+            idle(300) { false }
+            assertFalse(prefs.getBoolean("tournament-1", true))
+            assertEquals(FormActivity::class.java.name, nextStarted(lobby)!!.component!!.className)
+        }
+        assertFalse(shown(message))
+    }
 }

@@ -4,10 +4,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URI
 import java.time.Duration
 
 class PromotionTest : AppTest() {
@@ -94,5 +98,25 @@ class PromotionTest : AppTest() {
         assertTrue(waitForText(string(R.string.popUpReferralFail)))
         assertTrue(view<View>(R.id.btnSubmitReferral).isShown)
         assertEquals(500.0, server.player("player1")!!.classicCoin, 0.0)
+    }
+
+    @Test
+    fun aGatewaysErrorPageInsteadOfTheServersAnswerShowsTheCouponFailure() {
+        openPromotions()
+        val port = URI(server.baseUrl).port
+        server.stop()
+        val gateway = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
+        gateway.createContext("/") { ex ->
+            val page = "<html><body><h1>502 Bad Gateway</h1></body></html>".toByteArray()
+            ex.sendResponseHeaders(502, page.size.toLong())
+            ex.responseBody.use { it.write(page) }
+        }
+        gateway.start()
+        try {
+            submitCoupon("WELCOME100")
+            assertTrue(waitForText(string(R.string.popUpCouponFail)))
+        } finally {
+            gateway.stop(0)
+        }
     }
 }

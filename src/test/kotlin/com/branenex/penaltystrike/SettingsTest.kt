@@ -11,17 +11,18 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Locale
 
 class SettingsTest : AppTest() {
 
-    private fun openSettings(): LobbyActivity {
+    private fun openSettings(): ActivityController<LobbyActivity> {
         returningPlayer("player1")
         server.player("player1")!!.readAnnouncements += 1
         loadState("player1")
-        val lobby = launch(LobbyActivity::class.java).get()
+        val lobby = launch(LobbyActivity::class.java)
         view<View>(R.id.btnSettings).performClick()
         assertTrue(waitForText(string(R.string.langIndonesian)))
         return lobby
@@ -57,7 +58,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun indonesianIsSavedOnConfirmAndTheRestartedGameSpeaksIt() {
-        val lobby = openSettings()
+        val lobby = openSettings().get()
         view<View>(R.id.btnIdLanguage).performClick()
         assertTrue(waitForText(string(R.string.popupChangeLanguage)))
         click(string(R.string.yes))
@@ -77,7 +78,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun decliningTheLanguageChangeKeepsTheGameAsItIs() {
-        val lobby = openSettings()
+        val lobby = openSettings().get()
         view<View>(R.id.btnIdLanguage).performClick()
         assertTrue(waitForText(string(R.string.popupChangeLanguage)))
         click(string(R.string.no))
@@ -85,6 +86,14 @@ class SettingsTest : AppTest() {
         assertNull(prefs.getString("language", null))
         assertFalse(lobby.isFinishing)
         assertTrue(highlighted(R.id.btnEnLanguage, R.drawable.button_on_highlight))
+    }
+
+    @Test
+    fun theSettingsShownWhenTheLobbyIsRestoredStillWork() {
+        restore(openSettings())
+        assertTrue(waitForText(string(R.string.langIndonesian)))
+        view<View>(R.id.btnOffMusic).performClick()
+        assertFalse(prefs.getBoolean(string(R.string.musicPreferences), true))
     }
 
     @Test

@@ -6,19 +6,22 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
 import standin.server.Transaction
 import java.time.Instant
 
 class TransactionHistoryTest : AppTest() {
 
-    private fun openHistory() {
+    private fun openHistory(beforeOpening: () -> Unit = {}): ActivityController<LobbyActivity> {
         returningPlayer("player1")
         server.player("player1")!!.readAnnouncements += 1
         loadState("player1")
-        launch(LobbyActivity::class.java)
+        val lobby = launch(LobbyActivity::class.java)
         view<View>(R.id.btnSettings).performClick()
         idle(500) { false }
+        beforeOpening()
         view<View>(R.id.btnTransactionHistory).performClick()
+        return lobby
     }
 
     /** Each row of the shown list as "date | description | amount" (the list shows only the first rows at once). */
@@ -60,5 +63,20 @@ class TransactionHistoryTest : AppTest() {
         view<View>(R.id.btnTournament).performClick()
         assertTrue(idle { runCatching { view<View>(R.id.noData).isShown }.getOrDefault(false) })
         assertTrue(runCatching { view<View>(R.id.listTransaction) }.isFailure)
+    }
+
+    @Test
+    fun theHistoryShownWhenTheLobbyIsRestoredLoadsAgain() {
+        val lobby = openHistory()
+        assertTrue(idle { runCatching { rows().size == 4 }.getOrDefault(false) })
+        restore(lobby)
+        assertTrue(idle { runCatching { rows().size == 4 }.getOrDefault(false) })
+    }
+
+    @Test
+    fun aListThatCannotBeLoadedEndsTheSpinnerAndSaysSo() {
+        openHistory(beforeOpening = { server.stop() })
+        assertTrue(waitForText(string(R.string.genericError)))
+        assertTrue(runCatching { view<View>(R.id.pbLoading) }.isFailure)
     }
 }

@@ -15,15 +15,17 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import standin.server.WinnerForm
 import java.io.File
+import java.net.ServerSocket
 import java.net.URL
 
 class WinnerFormTest : AppTest() {
 
     /** The champion taps the lobby's winner sticky; the form activity it starts is opened. */
-    private fun openFormFromTheLobby(): FormActivity {
+    private fun openFormFromTheLobby(): ActivityController<FormActivity> {
         returningPlayer("champion")
         server.player("champion")!!.readAnnouncements += 1
         loadState("champion")
@@ -33,7 +35,7 @@ class WinnerFormTest : AppTest() {
         view<View>(R.id.lblSticky).performClick()
         val intent = nextStarted(lobby)!!
         assertEquals(FormActivity::class.java.name, intent.component!!.className)
-        val form = launch(FormActivity::class.java, intent).get()
+        val form = launch(FormActivity::class.java, intent)
         assertTrue(idle { runCatching { view<View>(R.id.edtName) }.isSuccess })
         return form
     }
@@ -69,7 +71,7 @@ class WinnerFormTest : AppTest() {
 
     @Test
     fun theChampionFillsReviewsAndSendsTheFormWithTheirPhoto() {
-        val form = openFormFromTheLobby()
+        val form = openFormFromTheLobby().get()
         val photo = photo()
         reachReview(form, photo)
         assertEquals("Budi Santoso", view<TextView>(R.id.txtName).text.toString())
@@ -96,7 +98,7 @@ class WinnerFormTest : AppTest() {
 
     @Test
     fun theFormNeedsStoragePermissionEveryFieldAndAPhoto() {
-        val form = openFormFromTheLobby()
+        val form = openFormFromTheLobby().get()
         fill("Budi Santoso", "081234567890", "3171234567890001")
         view<View>(R.id.btnPhoto).performClick()
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(form)!!.action)
@@ -109,7 +111,7 @@ class WinnerFormTest : AppTest() {
 
     @Test
     fun aFailedUploadSavesNothingAndStaysOnTheReview() {
-        val form = openFormFromTheLobby()
+        val form = openFormFromTheLobby().get()
         reachReview(form, photo())
         server.player("champion")!!.active = false
         view<View>(R.id.btnSubmit).performClick()
@@ -131,5 +133,20 @@ class WinnerFormTest : AppTest() {
         val filled = launch(FormActivity::class.java).get()
         assertTrue(idle { filled.isFinishing })
         assertEquals(string(R.string.hasFilledWinnerForm), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theUploadShownWhenTheFormIsRestoredComesBackWithIt() {
+        val form = openFormFromTheLobby()
+        reachReview(form.get(), photo())
+        // An upload address that takes the photo and never answers keeps the upload running.
+        ServerSocket(0).use { slow ->
+            System.setProperty("penaltystrike.uploadUrl", "http://127.0.0.1:${slow.localPort}/upload")
+            view<View>(R.id.btnSubmit).performClick()
+            assertEquals(string(R.string.percentage, 0), view<TextView>(R.id.textUpload).text.toString())
+
+            restore(form)
+            assertEquals(string(R.string.percentage, 0), view<TextView>(R.id.textUpload).text.toString())
+        }
     }
 }

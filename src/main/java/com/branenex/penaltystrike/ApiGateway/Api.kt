@@ -143,6 +143,7 @@ class Api(context: Context) {
             }
 
             override fun onError(anError: ANError?) {
+                errorHandler.displayError(anError?.errorCode ?: 0, currContext)
             }
         })
     }

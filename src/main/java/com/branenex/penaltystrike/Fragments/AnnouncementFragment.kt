@@ -18,8 +18,10 @@ import com.androidnetworking.interfaces.JSONArrayRequestListener
 import com.google.gson.GsonBuilder
 import com.branenex.penaltystrike.Adapters.AnnouncementListAdapter
 import com.branenex.penaltystrike.ApiGateway.Api
+import com.branenex.penaltystrike.ApiGateway.Enums.DialogType
 import com.branenex.penaltystrike.ApiGateway.Models.AnnouncementModel
 import com.branenex.penaltystrike.Helpers.LocaleHelper
+import com.branenex.penaltystrike.Helpers.UIHelper
 import com.branenex.penaltystrike.LobbyActivity
 import com.branenex.penaltystrike.R
 import org.json.JSONArray
@@ -91,7 +93,8 @@ class AnnouncementFragment(private val currentContext: Context) : DialogFragment
             }
 
             override fun onError(anError: ANError) {
-
+                pbLoading.visibility = View.GONE
+                UIHelper.showAlertDialog(currentContext, getString(R.string.genericError), DialogType.OK)
             }
 
         })

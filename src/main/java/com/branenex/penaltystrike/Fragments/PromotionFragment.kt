@@ -27,6 +27,7 @@ import com.android.installreferrer.api.ReferrerDetails
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.branenex.penaltystrike.ApiGateway.Api
 import com.branenex.penaltystrike.ApiGateway.Enums.DialogType
 import com.branenex.penaltystrike.ApiGateway.Models.BadRequestErrorModel
@@ -204,8 +205,12 @@ class PromotionFragment(val currentContext: Context, val topBarFragment: TopBarF
                         override fun onError(anError: ANError?) {
                             // The "already redeemed" text is shown only when the server message
                             // equals redeemErrorMessage exactly. Every other error, including a
-                            // null error, gets the generic failure text.
-                            val error: BadRequestErrorModel? = Gson().fromJson(anError?.errorBody.toString(), BadRequestErrorModel::class.java)
+                            // null error or a body that is not JSON, gets the generic failure text.
+                            val error: BadRequestErrorModel? = try {
+                                Gson().fromJson(anError?.errorBody.toString(), BadRequestErrorModel::class.java)
+                            } catch (e: JsonParseException) {
+                                null
+                            }
 
                             if (error?.Message == redeemErrorMessage){
                                 UIHelper.showAlertDialog(
@@ -294,6 +299,8 @@ class PromotionFragment(val currentContext: Context, val topBarFragment: TopBarF
                         edtReferral.setText(referralCode)
                     }
                 }
+                // The answer is in, so the connection to the referrer service is ended.
+                referrerClient.endConnection()
             }
 
             override fun onInstallReferrerServiceDisconnected() {

@@ -27,11 +27,16 @@ import com.branenex.penaltystrike.Helpers.UIHelper
 import com.branenex.penaltystrike.LobbyActivity
 import com.branenex.penaltystrike.R
 
-class SettingsFragment(
-    private val currentContext: Context,
-    private var soundHelper: SoundHelper
-) : DialogFragment() {
-    private val prefs: SharedPreferences = currentContext.getSharedPreferences(currentContext.getString(R.string.pref_key), Context.MODE_PRIVATE)
+class SettingsFragment() : DialogFragment() {
+    /**
+     * The fragment manager re-creates this dialog through the no-argument constructor, so the
+     * context and the music are those of the lobby it is attached to.
+     */
+    constructor(currentContext: Context, soundHelper: SoundHelper) : this()
+
+    private val currentContext: Context get() = requireContext()
+    private val soundHelper: SoundHelper get() = (requireActivity() as LobbyActivity).musicBG
+    private val prefs: SharedPreferences get() = currentContext.getSharedPreferences(currentContext.getString(R.string.pref_key), Context.MODE_PRIVATE)
 
     private lateinit var btnSettings: ImageButton
     private lateinit var btnOnMusic: Button

@@ -13,13 +13,22 @@ import androidx.fragment.app.DialogFragment
 import com.branenex.penaltystrike.FormActivity
 import com.branenex.penaltystrike.R
 
-class TournamentWinningFragment(context: Context, private val tournamentId: Int) : DialogFragment() {
+class TournamentWinningFragment() : DialogFragment() {
     /**
-     * Preferences come from the constructor context, so a context is required as soon as the
-     * dialog is constructed.
+     * The tournament id goes into the arguments, so the dialog the fragment manager re-creates
+     * through the no-argument constructor keeps it.
      */
-    private val prefs: SharedPreferences = 
-        context.getSharedPreferences(context.getString(R.string.pref_key), Context.MODE_PRIVATE)
+    constructor(context: Context, tournamentId: Int) : this() {
+        arguments = Bundle().apply { putInt("tournamentId", tournamentId) }
+    }
+
+    private val tournamentId: Int get() = requireArguments().getInt("tournamentId")
+
+    /**
+     * Preferences come from the context the dialog is attached to.
+     */
+    private val prefs: SharedPreferences get() =
+        requireContext().getSharedPreferences(requireContext().getString(R.string.pref_key), Context.MODE_PRIVATE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -24,15 +24,19 @@ import com.androidnetworking.interfaces.JSONArrayRequestListener
 import com.google.gson.GsonBuilder
 import com.branenex.penaltystrike.Adapters.TransactionHistoryListAdapter
 import com.branenex.penaltystrike.ApiGateway.Api
+import com.branenex.penaltystrike.ApiGateway.Enums.DialogType
 import com.branenex.penaltystrike.ApiGateway.Models.TransactionHistoryModel
+import com.branenex.penaltystrike.Helpers.UIHelper
 import com.branenex.penaltystrike.R
 
 import org.json.JSONArray
 
 /**
- * Api is built from the constructor Context when the fragment is created, before any view exists.
+ * Api is built from the context the dialog is attached to when the first list loads. The
+ * no-argument constructor lets the fragment manager re-create the dialog.
  */
-class TransactionHistoryFragment(context: Context): DialogFragment() {
+class TransactionHistoryFragment(): DialogFragment() {
+    constructor(context: Context) : this()
 
     private lateinit var listTransaction: RecyclerView
     private lateinit var btnClassic: Button
@@ -44,12 +48,12 @@ class TransactionHistoryFragment(context: Context): DialogFragment() {
     private lateinit var noData: TextView
 
     /**
-     * Holds only the latest history request, so dismissing cancels that one; each loadView call
-     * replaces it.
+     * Holds only the latest history request; each loadView call cancels the one before it and
+     * replaces it, so dismissing cancels the one still pending.
      */
     private lateinit var request: ANRequest<*>
 
-    private val api = Api(context)
+    private val api by lazy { Api(requireContext()) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,6 +124,7 @@ class TransactionHistoryFragment(context: Context): DialogFragment() {
     private fun loadView(mode: Int) {
         showLoading()
 
+        if (::request.isInitialized) request.cancel(true)
         request = api.getTransactionHistoryByMode(mode)
 
         request.getAsJSONArray(object: JSONArrayRequestListener{
@@ -161,7 +166,8 @@ class TransactionHistoryFragment(context: Context): DialogFragment() {
             }
 
             override fun onError(anError: ANError) {
-
+                showLoading(false)
+                UIHelper.showAlertDialog(requireContext(), getString(R.string.genericError), DialogType.OK)
             }
         })
     }

@@ -13,9 +13,11 @@ import androidx.fragment.app.DialogFragment
 import com.branenex.penaltystrike.R
 
 /**
- * currentContext is used only to format the percentage text.
+ * The no-argument constructor lets the fragment manager re-create the dialog; the percentage text
+ * is formatted with its own view's context.
  */
-class UploadFragment(private val currentContext: Context) : DialogFragment() {
+class UploadFragment() : DialogFragment() {
+    constructor(currentContext: Context) : this()
 
     private lateinit var textUpload: TextView
     private lateinit var progressBar: ProgressBar
@@ -43,7 +45,7 @@ class UploadFragment(private val currentContext: Context) : DialogFragment() {
      * same value drives both the text and the bar.
      */
     fun updateProgressBar(progress: Int = 0) {
-        textUpload.text = currentContext.getString(R.string.percentage, progress)
+        textUpload.text = textUpload.context.getString(R.string.percentage, progress)
         progressBar.progress = progress
     }
 }

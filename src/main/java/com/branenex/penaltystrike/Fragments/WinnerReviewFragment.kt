@@ -15,7 +15,14 @@ import com.branenex.penaltystrike.R
  * Step 2 of the winner form: shows the details from the arguments bundle (name, phone, ktp,
  * filePath) for a last check before they are submitted.
  */
-class WinnerReviewFragment(private val listener: Listener) : Fragment() {
+class WinnerReviewFragment() : Fragment() {
+    /**
+     * The listener is the activity this step is attached to, so the fragment manager can re-create
+     * the step through the no-argument constructor.
+     */
+    constructor(listener: Listener) : this()
+
+    private val listener: Listener get() = requireActivity() as Listener
 
     interface Listener {
         fun onBackClick()

@@ -87,7 +87,7 @@ class ErrorHelper {
 
     private fun restartApp(context: Context) {
         val mainIntent = Intent(context, MainActivity::class.java)
-        val pendingIntent = PendingIntent.getActivity(context, 1, mainIntent, Intent.FLAG_ACTIVITY_NEW_TASK)
+        val pendingIntent = PendingIntent.getActivity(context, 1, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val mgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Indexed assignment calls set(type, time, intent), so MainActivity relaunches 500 ms
         // after this process is killed.

@@ -78,6 +78,6 @@ class LocaleHelper(val context: Context)  {
     @TargetApi(24)
     private fun setSystemLocale(config: Configuration, context: Context, locale: Locale){
         config.setLocale(locale)
-        context.createConfigurationContext(config)
+        context.resources.updateConfiguration(config,null)
     }
 }

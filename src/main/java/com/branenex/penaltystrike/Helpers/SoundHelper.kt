@@ -41,6 +41,8 @@ class SoundHelper(private val context: Context, soundID: Int, prefKey: String) {
     fun stop() {
         if (mediaPlayer.isPlaying) {
             mediaPlayer.stop()
+            // A stopped player has to be prepared again before start() can play it.
+            mediaPlayer.prepare()
         }
     }
 

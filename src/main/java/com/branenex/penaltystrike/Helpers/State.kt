@@ -65,7 +65,7 @@ class State(val api: Api) {
                         // only here, so it is required whenever a tournament is present.
                         if (isTournamentExists) {
                             tournamentModel = gson.fromJson(response.getJSONObject("tournament").toString(), TournamentModel::class.java)
-                            isTournamentOngoing = !(tournamentModel.dateStart.time >= Date(System.currentTimeMillis()).time && Date(System.currentTimeMillis()).time <= tournamentModel.dateEnd.time)
+                            isTournamentOngoing = tournamentModel.dateStart.time <= Date(System.currentTimeMillis()).time && Date(System.currentTimeMillis()).time <= tournamentModel.dateEnd.time
                             activeMultiplier = gson.fromJson(response.getJSONObject("activeMultiplier").toString(), ActiveMultiplier::class.java)
                         }
 
