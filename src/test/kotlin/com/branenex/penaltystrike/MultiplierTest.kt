@@ -104,4 +104,16 @@ class MultiplierTest : AppTest() {
         assertTrue(idle { player.activeMultiplierType == "MultiplierX2" })
         assertEquals(0, player.multipliers["MultiplierX2_60Min"])
     }
+
+    @Test
+    fun aReopenedPopupStartsWithNothingPicked() {
+        openMultipliers()
+        row(0, R.id.btnRight)
+        assertTrue(shown(string(R.string.totalDuration, 30)))
+        view<View>(R.id.imgBtnClose).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+
+        view<View>(R.id.btnMultiplier).performClick()
+        assertTrue(waitForText(string(R.string.totalDuration, 0)))
+    }
 }

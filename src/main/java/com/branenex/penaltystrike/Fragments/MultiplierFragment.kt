@@ -64,6 +64,9 @@ class MultiplierFragment(private val currentContext: Context, private val topBar
         txtTotalDuration = view.findViewById(R.id.txtTotalDuration)
 
         multiplier.clear()
+        // A reopened popup starts with nothing picked, as its new list does.
+        totalDuration = 0
+        activeType = ""
         // Works on copies so amounts picked here stay out of State.inventoryModel until the server
         // answers; the adapter still gets the original list.
         multiplier = State.inventoryModel.multiplier.map { it.copy() }.toMutableList()
