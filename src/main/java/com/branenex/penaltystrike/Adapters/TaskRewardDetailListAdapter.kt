@@ -66,9 +66,10 @@ class TaskRewardDetailListAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // The callback keeps the position this row had when it was bound, and handleOnUpdate
-        // indexes the list with it.
-        holder.bind(list[position]) { isMain, isHourly -> handleOnUpdate(position, isMain, isHourly) }
+        // The callback looks the task up when it runs, as a row above it may have been removed
+        // since this row was bound.
+        val task = list[position]
+        holder.bind(task) { isMain, isHourly -> handleOnUpdate(list.indexOf(task), isMain, isHourly) }
     }
 
     override fun getItemCount(): Int = list.size
@@ -110,8 +111,8 @@ class TaskRewardDetailListAdapter(
 
     /**
      * Returning the position gives every row its own view type, so RecyclerView never hands a
-     * holder bound to one position to another. That is why bind only sets state and never resets
-     * the progress views it hides.
+     * holder bound to one position to another. A re-sort still puts another task at a position,
+     * so bind sets each state it changes both ways.
      */
     override fun getItemViewType(position: Int): Int {
         return position
@@ -150,6 +151,9 @@ class TaskRewardDetailListAdapter(
         }
 
         fun bind(task: TaskRewardDetailModel, update: (Boolean, Boolean) -> Unit) {
+            // A countdown left from an earlier bind stops, and the button is clickable again.
+            countDown?.cancel()
+            mClaim.isClickable = true
             mDescription.text = task.description
             mIconKickOffCoin.visibility = View.GONE
             mIconTournamentTicket.visibility = View.GONE
@@ -165,6 +169,8 @@ class TaskRewardDetailListAdapter(
                 mProgressBar.secondaryProgress = p.roundToInt()
                 mProgress.text =
                     currentContext.getString(R.string.taskProgress, task.progress, task.target)
+                mProgress.visibility = View.VISIBLE
+                mProgressBar.visibility = View.VISIBLE
             } else {
                 mProgress.visibility = View.GONE
                 mProgressBar.visibility = View.GONE
@@ -173,6 +179,9 @@ class TaskRewardDetailListAdapter(
             if (task.nextClaim != null || task.status == TaskRewardStatus.CLAIMED.value) {
                 mClaim.text = currentContext.getString(R.string.buttonClaimed)
                 mClaim.isEnabled = false
+            } else {
+                mClaim.text = currentContext.getString(R.string.buttonClaim)
+                mClaim.isEnabled = true
             }
 
             // This runs after the "claimed" check, so a reward row is re-enabled even when
@@ -186,6 +195,9 @@ class TaskRewardDetailListAdapter(
             if (task.type != null && task.type == TaskRewardType.SUMMARY.value) {
                 lytSingleTaskReward.setBackgroundResource(R.drawable.single_task_summary)
                 lytInnerContainer.setBackgroundResource(0)
+            } else {
+                lytSingleTaskReward.setBackgroundResource(0)
+                lytInnerContainer.setBackgroundResource(R.drawable.bg_inner)
             }
 
             // Any reward type other than a ticket shows the coin icon. If two rewards share an
@@ -296,6 +308,7 @@ class TaskRewardDetailListAdapter(
          * shows 01:02:03.
          */
         private fun countDownTimer(diff: Long) {
+            countDown?.cancel()
             countDown = object : CountDownTimer(diff, 1000L) {
                 override fun onTick(millisUntilFinished: Long) {
                     val mTimeLeftFormatted = java.lang.String.format(
@@ -310,14 +323,17 @@ class TaskRewardDetailListAdapter(
                     )
                     mClaim.background.colorFilter =
                         LightingColorFilter(Color.BLACK, Color.rgb(75, 75, 75))
-                    // isClickable is set but isEnabled is not, and onFinish only restores the
-                    // label.
+                    // onFinish undoes the dimming and makes the button clickable and enabled
+                    // again.
                     mClaim.isClickable = false
                     mClaim.text = mTimeLeftFormatted
                 }
 
                 override fun onFinish() {
                     mClaim.text = currentContext.getString(R.string.buttonClaim)
+                    mClaim.background.colorFilter = null
+                    mClaim.isClickable = true
+                    mClaim.isEnabled = true
                 }
             }.start()
         }

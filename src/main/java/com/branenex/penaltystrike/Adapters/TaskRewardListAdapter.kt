@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.get
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.branenex.penaltystrike.ApiGateway.Enums.TaskRewardStatus
@@ -20,10 +19,12 @@ import java.util.Date
 class TaskRewardListAdapter(private val list: List<TaskRewardModel>,
                             private val listTask : RecyclerView,
                             private val topBarFragment: TopBarFragment) : RecyclerView.Adapter<TaskRewardListAdapter.ViewHolder>() {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        // Resets the selection to the first tab whenever a holder is created, matching bind()
-        // highlighting position 0.
+    init {
+        // Each new tab list starts with the first tab selected, which bind() highlights.
         currPos = 0
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context), parent, listTask, topBarFragment)
     }
 
@@ -31,8 +32,8 @@ class TaskRewardListAdapter(private val list: List<TaskRewardModel>,
         super.onViewAttachedToWindow(holder)
         //generate out listener
         holder.setButtonListener {
-            // Receives the tapped position. It clears the old tab's highlight before storing the
-            // new position, so only one tab stays highlighted.
+            // Receives the tapped position. It has the old tab redrawn without its highlight and
+            // stores the new position, so only one tab stays highlighted.
             if (it != currPos) {
                 holder.updateCurrPos(currPos)
                 currPos = it
@@ -85,9 +86,11 @@ class TaskRewardListAdapter(private val list: List<TaskRewardModel>,
                 if (show)
                     mNotifOn.visibility = View.VISIBLE
             }
-            //select the first tab by default
-            if (adapterPosition == 0)
+            //highlight the selected tab (the first by default) and show its tasks; any other tab is plain
+            if (adapterPosition == currPos)
                 handleOnClick(basis.tasks)
+            else
+                layoutTab.setBackgroundResource(R.drawable.tab_task)
         }
 
         fun setButtonListener(updateCurrent : (Int) -> Unit = {}) {
@@ -101,9 +104,8 @@ class TaskRewardListAdapter(private val list: List<TaskRewardModel>,
         }
 
         fun updateCurrPos(value: Int) {
-            // Treats the child index in parent as the adapter position.
-            val newTab = parent[value].findViewById<ConstraintLayout>(R.id.lytTab)
-            newTab.setBackgroundResource(R.drawable.tab_task)
+            // Redraws the tab at this adapter position, on screen or not; bind() clears its highlight.
+            (parent as RecyclerView).adapter!!.notifyItemChanged(value)
         }
 
         private fun handleOnClick(tasks: MutableList<TaskRewardDetailModel>) {
