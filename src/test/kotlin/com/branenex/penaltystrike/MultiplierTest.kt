@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -103,5 +104,49 @@ class MultiplierTest : AppTest() {
 
         assertTrue(idle { player.activeMultiplierType == "MultiplierX2" })
         assertEquals(0, player.multipliers["MultiplierX2_60Min"])
+    }
+
+    @Test
+    fun twoDurationsOfOneMultiplierAreEachUsedAsPicked() {
+        openMultipliers()
+        row(0, R.id.btnRight)
+        row(1, R.id.btnRight)
+        assertTrue(shown(string(R.string.totalDuration, 90)))
+        useAndConfirm(R.string.popUpUseMultiplierConfirmation, R.string.yes)
+
+        assertTrue(idle { player.activeMultiplierType == "MultiplierX2" })
+        assertEquals(1, player.multipliers["MultiplierX2_30Min"])
+        assertEquals(0, player.multipliers["MultiplierX2_60Min"])
+    }
+
+    @Test
+    fun aPickedMultiplierDimsTheOtherKindsOnEveryRowUntilItsCountIsBackToZero() {
+        reseed {
+            val kinds = getAsJsonArray("multiplierKinds")
+            for ((i, minutes) in listOf(10, 15, 20, 45, 90, 30).withIndex()) {
+                val x = if (i == 5) 3 else 2
+                kinds.add(JsonParser.parseString("{\"type\": \"MultiplierX${x}_${minutes}Min\", \"description\": \"${x}x;${minutes}Min\", \"minutes\": $minutes, \"rewardType\": ${20 + i}}"))
+            }
+        }
+        player.multipliers["MultiplierX3_30Min"] = 1
+        openMultipliers()
+        val list = view<RecyclerView>(R.id.listMultiplier)
+        fun rowAt(position: Int): View {
+            list.scrollToPosition(position)
+            check(idle { list.findViewHolderForAdapterPosition(position) != null }) { "no row $position" }
+            return list.findViewHolderForAdapterPosition(position)!!.itemView
+        }
+        fun tap(position: Int, button: Int) { rowAt(position).findViewById<View>(button).performClick(); idle(200) { false } }
+
+        // a 2x pick dims the 3x row (the last, first shown after scrolling) and a tap there does nothing
+        tap(0, R.id.btnRight)
+        assertEquals(0.5f, rowAt(7).findViewById<View>(R.id.lytContainer).alpha)
+        tap(7, R.id.btnRight)
+        assertTrue(shown(string(R.string.totalDuration, 30)))
+        // back to no pick: the 3x row can be picked
+        tap(0, R.id.btnLeft)
+        assertEquals(1f, rowAt(7).findViewById<View>(R.id.lytContainer).alpha)
+        tap(7, R.id.btnRight)
+        assertTrue(shown(string(R.string.totalDuration, 30)))
     }
 }

@@ -24,12 +24,15 @@ class MultiplierListAdapter(private val list: List<Multiplier>, private val curr
         private var selectedMultiplier : String = ""
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-
-        // Selection state is reset whenever a holder is created, so it survives only rebinds of
-        // existing holders.
+    init {
+        // Selection state is reset for each new list, and survives every rebind and holder
+        // created while the list is shown.
         totalSelected = 0.0
         selectedMultiplier = ""
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+
         val inflater = LayoutInflater.from(parent.context)
         return ViewHolder(inflater, parent)
     }
@@ -52,7 +55,8 @@ class MultiplierListAdapter(private val list: List<Multiplier>, private val curr
                     if (totalSelected == 0.0) "" else selectedMultiplier
                 } else baseDescription
 
-                updateTotalDuration(operator, totalSelected, description, type)
+                // The amount handed on is this row's own use count.
+                updateTotalDuration(operator, holder.txtUseAmount.text.toString().toDouble(), description, type)
                 // Rebinds every row so bind can dim rows whose label differs from the selection.
                 notifyDataSetChanged()
             }
@@ -89,7 +93,9 @@ class MultiplierListAdapter(private val list: List<Multiplier>, private val curr
             this.txtAmount.text = "x${multiplier.amount.toInt()}"
 
             // While a label is selected, rows with another label are shown at half opacity and
-            // ignore taps.
+            // ignore taps. Otherwise the row is shown and answers taps again.
+            isDisabled = false
+            lytContainer.alpha = 1f
             if (selectedMultiplier.isNotEmpty()) {
                 if (selectedMultiplier != currentDescriptions[0]) {
                     isDisabled = true
