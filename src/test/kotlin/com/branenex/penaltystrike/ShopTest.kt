@@ -2,6 +2,7 @@ package com.branenex.penaltystrike
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
@@ -77,6 +78,19 @@ class ShopTest : AppTest() {
         assertTrue(shown("Rp 20,000"))
         assertEquals(View.VISIBLE, shop.findViewById<View>(R.id.lytCarousel).visibility)
         assertEquals(4, shop.findViewById<CarouselView>(R.id.carouselView).childCount)
+    }
+
+    @Test
+    fun aRedrawnPurchaseRowShowsItsItemsOnce() {
+        val shop = openShop()
+        val bundle = shop.findViewById<RecyclerView>(R.id.listBundle)
+        val row = bundle.findViewHolderForAdapterPosition(0)!!.itemView
+        check(idle { row.findViewById<View>(R.id.lytProductContainer).hasOnClickListeners() }) { "row not ready" }
+        bundle.adapter!!.notifyDataSetChanged() // the row is bound again, as when it comes back into view
+        idle(500) { false }
+
+        val items = row.findViewById<ViewGroup>(R.id.lytItemContainer)
+        assertEquals(listOf("x500", "x2", "x1"), (0 until items.childCount).map { items.getChildAt(it).findViewById<TextView>(R.id.lblAmount).text.toString() })
     }
 
     @Test

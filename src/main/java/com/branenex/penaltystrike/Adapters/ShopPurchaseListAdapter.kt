@@ -58,8 +58,8 @@ class ShopPurchaseListAdapter(private val list: List<ShopPurchaseModel>, private
     }
 
     /**
-     * Every position is its own view type, so a holder is never reused for another row. bind
-     * appends item views and skus without clearing them and relies on this.
+     * Every position is its own view type, so a holder is never reused for another row. A holder
+     * can still be bound again to its own row, so bind first clears the item views and skus.
      */
     override fun getItemViewType(position: Int): Int {
         return position
@@ -96,6 +96,8 @@ class ShopPurchaseListAdapter(private val list: List<ShopPurchaseModel>, private
 
             val layoutInflater = LayoutInflater.from(context)
 
+            lytItemContainer.removeAllViews()
+            skuList.clear()
             skuList.add(basis.sku)
 
             for (dl in basis.item) {
@@ -150,9 +152,10 @@ class ShopPurchaseListAdapter(private val list: List<ShopPurchaseModel>, private
 
         private fun inAppPurchase(list: ShopPurchaseModel, lytProductContainer: ConstraintLayout) {
 
-            // A client per bound row, with this holder as listener, so purchase updates reach the
-            // row that launched the flow.
-            billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build()
+            // A client per row, made at its first bind, with this holder as listener, so purchase
+            // updates reach the row that launched the flow.
+            if (!this::billingClient.isInitialized)
+                billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build()
 
             billingClient.startConnection(object : BillingClientStateListener {
 
