@@ -88,7 +88,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
     private lateinit var firebaseAnalytics : FirebaseAnalytics
     private var doubleBackPressed = false
     private lateinit var lockerFragment: LockerFragment
-    private lateinit var topBarFragment: TopBarFragment
+    internal lateinit var topBarFragment: TopBarFragment
     private lateinit var stickyFragment: StickyFragment
     private lateinit var maintenanceHelper: MaintenanceHelper
     private lateinit var adHelper: AdHelper

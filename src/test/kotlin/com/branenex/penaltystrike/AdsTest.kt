@@ -29,6 +29,20 @@ class AdsTest : AppTest() {
     }
 
     @Test
+    fun theOfferShownWhenTheLobbyIsRestoredClosesAndTheLobbyOffersItsOwnAd() {
+        loadPlayer("player1")
+        val controller = launch(LobbyActivity::class.java)
+        val btnAds = controller.get().findViewById<View>(R.id.btnAds)
+        assertTrue(idle { btnAds.visibility == View.VISIBLE })
+        btnAds.performClick()
+        assertTrue(waitForText(string(R.string.adsMessage)))
+
+        val lobby = restore(controller).get()
+        assertFalse(shown(string(R.string.adsMessage)))
+        assertTrue(idle { lobby.findViewById<View>(R.id.btnAds).visibility == View.VISIBLE })
+    }
+
+    @Test
     fun withRewardedAdsOffThereIsNoAdButton() {
         server.firebasePut("remoteConfig/rewarded_ads", "false")
         val lobby = lobby()

@@ -51,6 +51,27 @@ class AnnouncementTest : AppTest() {
     }
 
     @Test
+    fun theListAndTheAnnouncementShownWhenTheLobbyIsRestoredStillWork() {
+        returningPlayer("player1")
+        server.player("player1")!!.readAnnouncements += 1
+        loadState("player1")
+        val lobby = launch(LobbyActivity::class.java)
+        view<View>(R.id.btnAnnouncement).performClick()
+        assertTrue(idle { runCatching { row("New mini games") != null }.getOrDefault(false) })
+        row("New mini games")!!.findViewById<View>(R.id.lytListContainer).performClick()
+        assertTrue(waitForText("Play Keepy Uppy and Target Shot for extra rewards."))
+
+        restore(lobby)
+        assertTrue(waitForText("Play Keepy Uppy and Target Shot for extra rewards."))
+        assertTrue(view<TextView>(R.id.date).text.toString() in serverDay(26))
+        view<View>(R.id.btnClose).performClick()
+        assertTrue(idle { runCatching { row("Welcome") != null }.getOrDefault(false) })
+        assertFalse(shown("Play Keepy Uppy"))
+        row("Welcome")!!.findViewById<View>(R.id.lytListContainer).performClick()
+        assertTrue(waitForText("Welcome to the game!"))
+    }
+
+    @Test
     fun aListThatCannotBeLoadedEndsTheSpinnerAndSaysSo() {
         returningPlayer("player1")
         server.player("player1")!!.readAnnouncements += 1

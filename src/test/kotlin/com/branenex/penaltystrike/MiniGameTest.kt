@@ -7,9 +7,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -28,11 +30,11 @@ class MiniGameTest : AppTest() {
     }
 
     /** Taps the list's row [position] and opens the mini game it starts. */
-    private fun openGame(list: MiniGameListActivity, position: Int): MiniGameActivity {
+    private fun openGame(list: MiniGameListActivity, position: Int): ActivityController<MiniGameActivity> {
         val recycler = list.findViewById<RecyclerView>(R.id.recycleView)
         check(idle { recycler.findViewHolderForAdapterPosition(position) != null }) { "no row $position" }
         recycler.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.lytContainer).performClick()
-        return launch(MiniGameActivity::class.java, nextStarted(list)!!).get()
+        return launch(MiniGameActivity::class.java, nextStarted(list)!!)
     }
 
     private fun play(game: MiniGameActivity): WebView {
@@ -58,7 +60,7 @@ class MiniGameTest : AppTest() {
         assertTrue(waitForText(string(R.string.chances, 3, 3)))
         assertTrue(shown(string(R.string.chances, 1, 5)))
 
-        val game = openGame(list, 1)
+        val game = openGame(list, 1).get()
         assertEquals("18", game.findViewById<TextView>(R.id.txtHighScore).text)
         val webView = play(game)
         assertEquals(View.VISIBLE, webView.visibility)
@@ -73,7 +75,7 @@ class MiniGameTest : AppTest() {
     fun claimByScoreShowsTheRewardsAndUsesAChanceUntilNoneIsLeft() {
         loadPlayer("player1")
         val listController = launch(MiniGameListActivity::class.java)
-        val game = openGame(listController.get(), 1)
+        val game = openGame(listController.get(), 1).get()
         val webView = play(game)
         fromPage(webView) { it.claimReward(25, targetShotRewards) }
 
@@ -99,9 +101,23 @@ class MiniGameTest : AppTest() {
     }
 
     @Test
+    fun theRewardsShownWhenTheGameIsRestoredStillShowAndClose() {
+        loadPlayer("player1")
+        val game = openGame(launch(MiniGameListActivity::class.java).get(), 1)
+        fromPage(play(game.get())) { it.claimReward(25, targetShotRewards) }
+        assertTrue(waitForText(string(R.string.miniGameRewardTitle)))
+
+        restore(game)
+        val rewards = view<LinearLayout>(R.id.lytRewardList)
+        assertEquals(listOf("x5", "x1"), (0 until rewards.childCount).map { rewards.getChildAt(it).findViewById<TextView>(R.id.txtReward).text.toString() })
+        tap(view(R.id.btnOk))
+        assertFalse(shown(string(R.string.miniGameRewardTitle)))
+    }
+
+    @Test
     fun claimTheScoreDoesNotEarnIsRefusedAndALostGameShowsNoReward() {
         loadPlayer("player1")
-        val game = openGame(launch(MiniGameListActivity::class.java).get(), 0)
+        val game = openGame(launch(MiniGameListActivity::class.java).get(), 0).get()
         val webView = play(game)
         fromPage(webView) { it.claimReward(5, "[{\"type\":2,\"amount\":10}]") }
         assertTrue(idle { ShadowToast.getTextOfLatestToast() == string(R.string.genericError) })

@@ -2,6 +2,7 @@ package com.branenex.penaltystrike
 
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
@@ -16,13 +18,14 @@ import java.time.Duration
 
 class PromotionTest : AppTest() {
 
-    private fun openPromotions(loggedIn: Boolean = true) {
+    private fun openPromotions(loggedIn: Boolean = true): ActivityController<LobbyActivity> {
         returningPlayer("player1", loggedIn)
         server.player("player1")!!.readAnnouncements += 1
         loadState("player1")
-        launch(LobbyActivity::class.java)
+        val lobby = launch(LobbyActivity::class.java)
         view<View>(R.id.btnPromotion).performClick()
         idle(500) { false }
+        return lobby
     }
 
     private fun submitCoupon(code: String) {
@@ -52,6 +55,22 @@ class PromotionTest : AppTest() {
         assertEquals(3.0, server.player("player1")!!.ticket, 0.0)
         assertEquals("700", view<TextView>(R.id.txtCoin).text.toString())
         assertEquals("", view<EditText>(R.id.edtCoupon).text.toString())
+    }
+
+    @Test
+    fun thePromotionsAndTheirHelpShownWhenTheLobbyIsRestoredStillWork() {
+        val lobby = openPromotions()
+        waitOutTheDoubleTapGuard()
+        view<View>(R.id.btnHelp).performClick()
+        idle(300) { false }
+
+        restore(lobby)
+        assertEquals(string(R.string.referralHelpURL), shadowOf(view<WebView>(R.id.webView)).lastLoadedUrl)
+        view<View>(R.id.btnClose).performClick()
+        idle(300) { false }
+        submitCoupon("WELCOME100")
+        assertTrue(waitForText(string(R.string.popUpCouponSuccess)))
+        assertEquals("600", view<TextView>(R.id.txtCoin).text.toString())
     }
 
     @Test

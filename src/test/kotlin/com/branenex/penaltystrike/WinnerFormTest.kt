@@ -149,6 +149,13 @@ class WinnerFormTest : AppTest() {
     }
 
     @Test
+    fun theFormShownWhenItIsRestoredStillGoesOnToTheReview() {
+        val form = restore(openFormFromTheLobby()).get()
+        reachReview(form, photo())
+        assertEquals("Budi Santoso", view<TextView>(R.id.txtName).text.toString())
+    }
+
+    @Test
     fun theUploadShownWhenTheFormIsRestoredComesBackWithIt() {
         val form = openFormFromTheLobby()
         reachReview(form.get(), photo())

@@ -12,15 +12,23 @@ import com.branenex.penaltystrike.R
 
 /**
  * Dialog offering the rewarded video passed in by the caller; this class only calls show() on it
- * and never loads or releases it.
+ * and never loads or releases it. The ad cannot be kept in the saved state, so a dialog the
+ * fragment manager re-creates through the no-argument constructor has none and closes at once;
+ * the lobby shows its ad button again when its own ad has loaded.
  */
-class AdsFragment(private val mRewardedVideoAd: RewardedVideoAd) : DialogFragment() {
+class AdsFragment() : DialogFragment() {
+    constructor(rewardedVideoAd: RewardedVideoAd) : this() {
+        mRewardedVideoAd = rewardedVideoAd
+    }
+
+    private lateinit var mRewardedVideoAd: RewardedVideoAd
     private lateinit var btnWatch: Button
     private lateinit var btnClose: ImageButton
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.popupDialog)
+        if (!::mRewardedVideoAd.isInitialized) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(

@@ -20,6 +20,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import com.google.gson.Gson
 import com.branenex.penaltystrike.ApiGateway.Api
 import com.branenex.penaltystrike.ApiGateway.Models.AnnouncementModel
 import com.branenex.penaltystrike.LobbyActivity
@@ -32,8 +33,21 @@ import org.json.JSONObject
  * Popup for one announcement; every view creation also reports it as read. isFromLobby decides
  * whether closing hands control back to LobbyActivity.
  */
-class AnnouncementDetailFragment(context: Context, private val data: AnnouncementModel, private val isFromLobby: Boolean = false) : DialogFragment() {
-    private val api = Api(context)
+class AnnouncementDetailFragment() : DialogFragment() {
+    /**
+     * The announcement and isFromLobby go into the arguments, so the dialog the fragment manager
+     * re-creates through the no-argument constructor keeps them.
+     */
+    constructor(context: Context, data: AnnouncementModel, isFromLobby: Boolean = false) : this() {
+        arguments = Bundle().apply {
+            putString("data", Gson().toJson(data))
+            putBoolean("isFromLobby", isFromLobby)
+        }
+    }
+
+    private val data by lazy { Gson().fromJson(requireArguments().getString("data"), AnnouncementModel::class.java) }
+    private val isFromLobby: Boolean get() = requireArguments().getBoolean("isFromLobby")
+    private val api by lazy { Api(requireContext()) }
     /**
      * Locale.US keeps the digits ASCII whatever the device locale, so day 5 of month 3 always
      * reads 05/03/ followed by the year.

@@ -27,16 +27,19 @@ import com.branenex.penaltystrike.R
 import org.json.JSONArray
 
 /**
- * Lists announcements in the current locale's language. The context must be a LobbyActivity,
- * because the constructor casts it.
+ * Lists announcements in the current locale's language. The dialog must be attached to a
+ * LobbyActivity, because the list casts its context. The no-argument constructor lets the fragment
+ * manager re-create the dialog.
  */
-class AnnouncementFragment(private val currentContext: Context) : DialogFragment() {
-    private val api = Api(currentContext)
+class AnnouncementFragment() : DialogFragment() {
+    constructor(currentContext: Context) : this()
+
+    private val currentContext: Context get() = requireContext()
+    private val api by lazy { Api(currentContext) }
     /**
-     * Cast at construction time: any other context throws ClassCastException before the dialog is
-     * shown.
+     * Cast when the list loads: any other context throws ClassCastException.
      */
-    private val fm = (currentContext as LobbyActivity).supportFragmentManager
+    private val fm get() = (currentContext as LobbyActivity).supportFragmentManager
     private lateinit var listAnnouncement: RecyclerView
     private lateinit var pbLoading: ProgressBar
     /**

@@ -12,12 +12,23 @@ import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
+import com.google.gson.Gson
 import com.branenex.penaltystrike.ApiGateway.Enums.RewardType
 import com.branenex.penaltystrike.ApiGateway.Models.RewardTypeModel
 import com.branenex.penaltystrike.LobbyActivity
 import com.branenex.penaltystrike.R
 
-class MiniGameRewardFragment(private val rewards: List<RewardTypeModel> ,private val currentContext: Context) : DialogFragment() {
+class MiniGameRewardFragment() : DialogFragment() {
+    /**
+     * The rewards go into the arguments and the context is the one the popup is attached to, so
+     * the fragment manager can re-create it through the no-argument constructor.
+     */
+    constructor(rewards: List<RewardTypeModel>, currentContext: Context) : this() {
+        arguments = Bundle().apply { putString("rewards", Gson().toJson(rewards)) }
+    }
+
+    private val rewards by lazy { Gson().fromJson(requireArguments().getString("rewards"), Array<RewardTypeModel>::class.java).asList() }
+    private val currentContext: Context get() = requireContext()
 
     private lateinit var listener: Listener
 

@@ -34,12 +34,22 @@ import com.branenex.penaltystrike.ApiGateway.Models.BadRequestErrorModel
 import com.branenex.penaltystrike.ApiGateway.Models.UserModel
 import com.branenex.penaltystrike.Helpers.State
 import com.branenex.penaltystrike.Helpers.UIHelper
+import com.branenex.penaltystrike.LobbyActivity
 import com.branenex.penaltystrike.R
 
 import org.json.JSONObject
 
-class PromotionFragment(val currentContext: Context, val topBarFragment: TopBarFragment) : DialogFragment() {
-    val api = Api(currentContext)
+class PromotionFragment() : DialogFragment() {
+    /**
+     * The context and the top bar are those of the lobby the view is created in, so the fragment
+     * manager can re-create the dialog through the no-argument constructor. They are kept in
+     * fields for the answers that arrive after the dialog is closed.
+     */
+    constructor(currentContext: Context, topBarFragment: TopBarFragment) : this()
+
+    lateinit var currentContext: Context
+    lateinit var topBarFragment: TopBarFragment
+    val api by lazy { Api(currentContext) }
     private lateinit var edtReferral: EditText
     private lateinit var lytReferral: ConstraintLayout
     private lateinit var lytCoupon: ConstraintLayout
@@ -48,7 +58,7 @@ class PromotionFragment(val currentContext: Context, val topBarFragment: TopBarF
     private lateinit var btnReferral: Button
     private lateinit var referrerClient: InstallReferrerClient
     private lateinit var webviewPopup: WebViewFragment
-    private val prefs: SharedPreferences = currentContext.getSharedPreferences(currentContext.getString(R.string.pref_key), Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences get() = currentContext.getSharedPreferences(currentContext.getString(R.string.pref_key), Context.MODE_PRIVATE)
     private var referralCode: String? = ""
     /**
      * This must match the server's error message character for character (see the coupon onError).
@@ -62,6 +72,8 @@ class PromotionFragment(val currentContext: Context, val topBarFragment: TopBarF
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        currentContext = requireContext()
+        topBarFragment = (requireActivity() as LobbyActivity).topBarFragment
         val view = inflater.inflate(R.layout.fragment_promotion, container, false)
         val inputManager: InputMethodManager =
             currentContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -15,7 +15,16 @@ import com.branenex.penaltystrike.R
  * Popup that shows one page (the tournament schedule, the game rules or the referral help) in a
  * web view, with a close button.
  */
-class WebViewFragment(context: Context, private val url: String) : DialogFragment() {
+class WebViewFragment() : DialogFragment() {
+    /**
+     * The url goes into the arguments, so the popup the fragment manager re-creates through the
+     * no-argument constructor shows the same page.
+     */
+    constructor(context: Context, url: String) : this() {
+        arguments = Bundle().apply { putString("url", url) }
+    }
+
+    private val url: String get() = requireArguments().getString("url")!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -20,7 +20,15 @@ import java.io.File
  * Step 1 of the winner form: name, phone, KTP number and a photo. The photo is picked only once
  * the listener has the storage permissions, and its file path is handed on with the fields.
  */
-class WinnerFormFragment(private val currentContext: Context, private val listener: Listener) : Fragment() {
+class WinnerFormFragment() : Fragment() {
+    /**
+     * The context and the listener are the activity this step is attached to, so the fragment
+     * manager can re-create the step through the no-argument constructor.
+     */
+    constructor(currentContext: Context, listener: Listener) : this()
+
+    private val currentContext: Context get() = requireContext()
+    private val listener: Listener get() = requireActivity() as Listener
 
     interface Listener {
         fun onNextClick(name: String, phone: String, ktp: String, fileName: String)
