@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -26,12 +27,17 @@ class AnnouncementTest : AppTest() {
             .firstOrNull { it.findViewById<TextView>(R.id.title).text == title }
     }
 
-    @Test
-    fun theListShowsTheServersAnnouncementsAndOpeningOneShowsItAndMarksItRead() {
+    /** player1's lobby, with the first announcement already read. */
+    private fun openLobby(): ActivityController<LobbyActivity> {
         returningPlayer("player1")
         server.player("player1")!!.readAnnouncements += 1
         loadState("player1")
-        launch(LobbyActivity::class.java)
+        return launch(LobbyActivity::class.java)
+    }
+
+    @Test
+    fun theListShowsTheServersAnnouncementsAndOpeningOneShowsItAndMarksItRead() {
+        openLobby()
         view<View>(R.id.btnAnnouncement).performClick()
 
         assertTrue(idle { runCatching { row("Welcome") != null }.getOrDefault(false) })
@@ -52,10 +58,7 @@ class AnnouncementTest : AppTest() {
 
     @Test
     fun theListAndTheAnnouncementShownWhenTheLobbyIsRestoredStillWork() {
-        returningPlayer("player1")
-        server.player("player1")!!.readAnnouncements += 1
-        loadState("player1")
-        val lobby = launch(LobbyActivity::class.java)
+        val lobby = openLobby()
         view<View>(R.id.btnAnnouncement).performClick()
         assertTrue(idle { runCatching { row("New mini games") != null }.getOrDefault(false) })
         row("New mini games")!!.findViewById<View>(R.id.lytListContainer).performClick()
@@ -73,10 +76,7 @@ class AnnouncementTest : AppTest() {
 
     @Test
     fun aListThatCannotBeLoadedEndsTheSpinnerAndSaysSo() {
-        returningPlayer("player1")
-        server.player("player1")!!.readAnnouncements += 1
-        loadState("player1")
-        launch(LobbyActivity::class.java)
+        openLobby()
         server.stop()
         view<View>(R.id.btnAnnouncement).performClick()
         assertTrue(waitForText(string(R.string.genericError)))
