@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.android.controller.ActivityController
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -27,17 +26,9 @@ class AnnouncementTest : AppTest() {
             .firstOrNull { it.findViewById<TextView>(R.id.title).text == title }
     }
 
-    /** player1's lobby, with the first announcement already read. */
-    private fun openLobby(): ActivityController<LobbyActivity> {
-        returningPlayer("player1")
-        server.player("player1")!!.readAnnouncements += 1
-        loadState("player1")
-        return launch(LobbyActivity::class.java)
-    }
-
     @Test
     fun theListShowsTheServersAnnouncementsAndOpeningOneShowsItAndMarksItRead() {
-        openLobby()
+        lobbyWithAnnouncementRead("player1")
         view<View>(R.id.btnAnnouncement).performClick()
 
         assertTrue(idle { runCatching { row("Welcome") != null }.getOrDefault(false) })
@@ -58,7 +49,7 @@ class AnnouncementTest : AppTest() {
 
     @Test
     fun theListAndTheAnnouncementShownWhenTheLobbyIsRestoredStillWork() {
-        val lobby = openLobby()
+        val lobby = lobbyWithAnnouncementRead("player1")
         view<View>(R.id.btnAnnouncement).performClick()
         assertTrue(idle { runCatching { row("New mini games") != null }.getOrDefault(false) })
         row("New mini games")!!.findViewById<View>(R.id.lytListContainer).performClick()
@@ -76,7 +67,7 @@ class AnnouncementTest : AppTest() {
 
     @Test
     fun aListThatCannotBeLoadedEndsTheSpinnerAndSaysSo() {
-        openLobby()
+        lobbyWithAnnouncementRead("player1")
         server.stop()
         view<View>(R.id.btnAnnouncement).performClick()
         assertTrue(waitForText(string(R.string.genericError)))

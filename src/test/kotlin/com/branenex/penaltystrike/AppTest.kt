@@ -115,6 +115,14 @@ abstract class AppTest {
         loadState(username)
     }
 
+    /** The lobby of a returning player whose first announcement is read, so no priority popup covers it. */
+    fun lobbyWithAnnouncementRead(username: String, loggedIn: Boolean = true): ActivityController<LobbyActivity> {
+        returningPlayer(username, loggedIn)
+        server.player(username)!!.readAnnouncements += 1
+        loadState(username)
+        return launch(LobbyActivity::class.java)
+    }
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(context, cls)): ActivityController<T> {
         val controller = Robolectric.buildActivity(cls, intent).setup()
         idle(1500) { false }

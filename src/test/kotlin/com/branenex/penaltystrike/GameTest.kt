@@ -14,8 +14,6 @@ import java.time.Duration
 
 class GameTest : AppTest() {
 
-    /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
-
     /** Waits past the lobby's 1000 ms click guard, then clicks the view as a player would. */
     private fun tap(id: Int) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))

@@ -12,11 +12,8 @@ class LockerTest : AppTest() {
 
     @Test
     fun theLockerShowsThePlayersMultipliersAndTickets() {
-        returningPlayer("player1")
-        server.player("player1")!!.readAnnouncements += 1
         server.player("player1")!!.ticket = 4.0
-        loadState("player1")
-        launch(LobbyActivity::class.java)
+        lobbyWithAnnouncementRead("player1")
         view<View>(R.id.btnInventory).performClick()
 
         assertTrue(idle { runCatching { view<RecyclerView>(R.id.listLocker).childCount == 3 }.getOrDefault(false) })

@@ -20,8 +20,6 @@ class MiniGameTest : AppTest() {
     private val player get() = server.player("player1")!!
     private val targetShotRewards = "[{\"type\":2,\"amount\":5},{\"type\":5,\"amount\":1}]"
 
-    /** A returning player whose data is loaded as before the lobby, with the token the app has by then. */
-
     /** Clicks past the 1000 ms double-tap guard. */
     private fun tap(view: View) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))

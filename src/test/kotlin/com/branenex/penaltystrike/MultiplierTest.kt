@@ -16,8 +16,6 @@ import java.time.Duration
 
 class MultiplierTest : AppTest() {
 
-    /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
-
     private val player get() = server.player("player1")!!
 
     /** player1 in a loaded tournament game, with the multiplier popup open. */

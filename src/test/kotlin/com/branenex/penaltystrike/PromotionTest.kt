@@ -19,10 +19,7 @@ import java.time.Duration
 class PromotionTest : AppTest() {
 
     private fun openPromotions(loggedIn: Boolean = true): ActivityController<LobbyActivity> {
-        returningPlayer("player1", loggedIn)
-        server.player("player1")!!.readAnnouncements += 1
-        loadState("player1")
-        val lobby = launch(LobbyActivity::class.java)
+        val lobby = lobbyWithAnnouncementRead("player1", loggedIn)
         view<View>(R.id.btnPromotion).performClick()
         idle(500) { false }
         return lobby

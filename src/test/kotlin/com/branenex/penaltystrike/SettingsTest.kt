@@ -19,10 +19,7 @@ import java.util.Locale
 class SettingsTest : AppTest() {
 
     private fun openSettings(): ActivityController<LobbyActivity> {
-        returningPlayer("player1")
-        server.player("player1")!!.readAnnouncements += 1
-        loadState("player1")
-        val lobby = launch(LobbyActivity::class.java)
+        val lobby = lobbyWithAnnouncementRead("player1")
         view<View>(R.id.btnSettings).performClick()
         assertTrue(waitForText(string(R.string.langIndonesian)))
         return lobby
@@ -56,11 +53,17 @@ class SettingsTest : AppTest() {
         assertTrue(prefs.getBoolean(string(R.string.musicPreferences), false))
     }
 
-    @Test
-    fun indonesianIsSavedOnConfirmAndTheRestartedGameSpeaksIt() {
+    /** Taps Indonesian in the settings; the change then waits for the player's answer. */
+    private fun askForIndonesian(): LobbyActivity {
         val lobby = openSettings().get()
         view<View>(R.id.btnIdLanguage).performClick()
         assertTrue(waitForText(string(R.string.popupChangeLanguage)))
+        return lobby
+    }
+
+    @Test
+    fun indonesianIsSavedOnConfirmAndTheRestartedGameSpeaksIt() {
+        val lobby = askForIndonesian()
         click(string(R.string.yes))
 
         assertEquals("in", prefs.getString("language", null))
@@ -78,9 +81,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun decliningTheLanguageChangeKeepsTheGameAsItIs() {
-        val lobby = openSettings().get()
-        view<View>(R.id.btnIdLanguage).performClick()
-        assertTrue(waitForText(string(R.string.popupChangeLanguage)))
+        val lobby = askForIndonesian()
         click(string(R.string.no))
 
         assertNull(prefs.getString("language", null))

@@ -19,8 +19,6 @@ import java.time.Duration
 
 class TournamentTest : AppTest() {
 
-    /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
-
     private fun tap(id: Int) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         view<View>(id).performClick()

@@ -13,10 +13,7 @@ import java.time.Instant
 class TransactionHistoryTest : AppTest() {
 
     private fun openHistory(beforeOpening: () -> Unit = {}): ActivityController<LobbyActivity> {
-        returningPlayer("player1")
-        server.player("player1")!!.readAnnouncements += 1
-        loadState("player1")
-        val lobby = launch(LobbyActivity::class.java)
+        val lobby = lobbyWithAnnouncementRead("player1")
         view<View>(R.id.btnSettings).performClick()
         idle(500) { false }
         beforeOpening()

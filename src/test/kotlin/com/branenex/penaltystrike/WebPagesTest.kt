@@ -13,8 +13,6 @@ import java.time.Duration
 
 class WebPagesTest : AppTest() {
 
-    /** A returning player whose data is loaded as before the lobby (first with a token, as the app has one by then). */
-
     private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun tap(id: Int) {

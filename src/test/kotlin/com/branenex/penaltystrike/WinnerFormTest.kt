@@ -27,10 +27,7 @@ class WinnerFormTest : AppTest() {
 
     /** The champion taps the lobby's winner sticky; the form activity it starts is opened. */
     private fun openFormFromTheLobby(): ActivityController<FormActivity> {
-        returningPlayer("champion")
-        server.player("champion")!!.readAnnouncements += 1
-        loadState("champion")
-        val lobby = launch(LobbyActivity::class.java).get()
+        val lobby = lobbyWithAnnouncementRead("champion").get()
         assertTrue(idle { runCatching { view<TextView>(R.id.lblSticky) }.isSuccess })
         assertEquals(string(R.string.stickyTournamentWinner), view<TextView>(R.id.lblSticky).text.toString())
         view<View>(R.id.lblSticky).performClick()
