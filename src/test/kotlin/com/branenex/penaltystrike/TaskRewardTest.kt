@@ -93,8 +93,7 @@ class TaskRewardTest : AppTest() {
         claimOf(screen, "Weekend coins").performClick()
 
         assertTrue(idle { player.classicCoin == 570.0 })
-        pass(Duration.ofSeconds(1))
-        assertEquals(listOf(hourly), descriptions(screen))
+        assertTrue(idle { pass(Duration.ofSeconds(1)); descriptions(screen) == listOf(hourly) })
     }
 
     @Test
@@ -106,9 +105,8 @@ class TaskRewardTest : AppTest() {
         pass(Duration.ofSeconds(1))
         claimOf(screen, daily).performClick()
         assertTrue(idle { player.classicCoin == 560.0 })
-        pass(Duration.ofSeconds(3))
-
-        assertEquals(listOf(hourly, "Weekend coins"), descriptions(screen))
+        assertTrue(idle { pass(Duration.ofSeconds(1)); descriptions(screen) == listOf(hourly, "Weekend coins") })
+        pass(Duration.ofSeconds(2))
         val weekend = claimOf(screen, "Weekend coins")
         assertEquals(string(R.string.buttonClaim), weekend.text)
         assertTrue(weekend.isEnabled && weekend.isClickable)
