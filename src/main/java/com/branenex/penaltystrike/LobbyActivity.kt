@@ -8,11 +8,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.SystemClock
+import android.text.format.DateUtils
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -94,10 +94,9 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
     private lateinit var adHelper: AdHelper
     private lateinit var remoteConfig: FirebaseRemoteConfig
     /**
-     * 20 * 60000 ms = 1,200,000 ms, that is 20 minutes. It serves as both the initial delay and
-     * the period of the token timer.
+     * 20 minutes. It serves as both the initial delay and the period of the token timer.
      */
-    private val twentyMinutes: Long = 20 * 60000
+    private val twentyMinutes: Long = 20 * DateUtils.MINUTE_IN_MILLIS
 
     /**
      * This request code ties the sign-in result in onActivityResult to googleLogin.
@@ -152,24 +151,19 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         if(language != null) {
             localeHelper.setLanguage(language)
 
-            val config = resources.configuration
-
             // This re-applies the configuration so that resources resolve in the language just
             // set.
             resources.updateConfiguration(
-                config,
+                resources.configuration,
                 resources.displayMetrics
             )
         }
 
         //JSON Data
-        val userDataFileString =
-            applicationInfo.dataDir + File.separator + userDataFilename
-        userDataFile = File(userDataFileString)
+        userDataFile = File(applicationInfo.dataDir + File.separator + userDataFilename)
         // The file must already exist and hold a JSON object. readText throws when it is missing,
         // and JSONObject throws JSONException on malformed text.
-        val userDataJSONString: String = userDataFile.readText()
-        userDataJSON = JSONObject(userDataJSONString)
+        userDataJSON = JSONObject(userDataFile.readText())
 
         musicBG = SoundHelper(
             this,
@@ -199,7 +193,6 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
 
         // The login button is hidden when a session is already active at start-up.
         if(UserModel.isLoggedIn) {
-            val btnLogin = findViewById<ImageButton>(R.id.btnLogin)
             btnLogin.visibility = View.INVISIBLE
         }
 
@@ -311,7 +304,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         }
 
         setDataToUI(userDataJSON)
-        userTournamentWinner()
+        checkTournamentWinner()
         // This must come after setDataToUI, so that the first onResume skips the reload that
         // onCreate has just made unnecessary.
         needLoadInfo = false
@@ -369,8 +362,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == RC_SIGN_IN) {
-            val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
-            handleSignInResult(result)
+            handleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data))
         }
     }
 
@@ -472,8 +464,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
 
     private fun handleSignInResult(result: GoogleSignInResult){
         if (result.isSuccess) {
-            val acct = result.signInAccount
-            signIn(acct!!)
+            signIn(result.signInAccount!!)
         } else {
             firebaseAnalytics.logEvent("ps_click_googleLoginFailed", null)
             playTournamentAfterLogin = false
@@ -498,43 +489,43 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         if(showTutorial && firstTime) {
             showTutorial = false
 
-            var tHelper = TutorialHelper(this)
+            val tutorialHelper = TutorialHelper(this)
 
-            tHelper.createTarget(
+            tutorialHelper.createTarget(
                 topBarFragment.lytCoin,
                 getString(R.string.firstTimeCoinTitle),
                 getString(R.string.firstTimeCoinContent),
                 isRightPosition = true)
-            tHelper.createTarget(
+            tutorialHelper.createTarget(
                 topBarFragment.lytTicket,
                 getString(R.string.firstTimeTicketTitle),
                 getString(R.string.firstTimeTicketContent),
                 isRightPosition = true)
-            tHelper.createTarget(
+            tutorialHelper.createTarget(
                 topBarFragment.btnReward,
                 getString(R.string.rewards),
                 getString(R.string.firstTimeRewardContent),
                 isRightPosition = true)
-            tHelper.createTarget(
+            tutorialHelper.createTarget(
                 topBarFragment.btnShop,
                 getString(R.string.shop),
                 getString(R.string.firstTimeShopContent),
                 15f, 15f, isRightPosition = true)
 
             if(!State.isTournamentOngoing) {
-                tHelper.createTarget(
+                tutorialHelper.createTarget(
                     btnPlay1, getString(R.string.firstTimePlayTitle),
                     getString(R.string.firstTimePlayContent)
                 )
             } else {
-                tHelper.createTarget(
+                tutorialHelper.createTarget(
                     btnPlay2, getString(R.string.firstTimePlayTitle),
                     getString(R.string.firstTimePlayContent)
                 )
             }
 
             if(State.isTournamentExists) {
-                tHelper.createTarget(
+                tutorialHelper.createTarget(
                     lytTournament, getString(R.string.firstTimeTournamentInfoTitle),
                     getString(R.string.firstTimeTournamentInfoContent),
                     270f, 30f
@@ -542,24 +533,24 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
             }
 
             if(!State.isTournamentOngoing) {
-                tHelper.createTarget(
+                tutorialHelper.createTarget(
                     btnPlay2, getString(R.string.firstTimeTournamentTitle),
                     getString(R.string.firstTimeTournamentContent)
                 )
             } else {
 
-                tHelper.createTarget(
+                tutorialHelper.createTarget(
                     btnPlay1, getString(R.string.firstTimeTournamentTitle),
                     getString(R.string.firstTimeTournamentContent)
                 )
             }
 
-            tHelper.createTarget(
+            tutorialHelper.createTarget(
                 btnLeaderboard, getString(R.string.leaderboard),
                 getString(R.string.firstTimeLeaderboardContent)
             )
 
-            tHelper.start(object : OnSpotlightStateChangedListener {
+            tutorialHelper.start(object : OnSpotlightStateChangedListener {
                 override fun onStarted() {
                     showTutorial = false
                 }
@@ -585,9 +576,9 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         if (firstTimeTournament && State.isTournamentExists && State.isTournamentOngoing && showTournamentTutorial) {
             showTournamentTutorial = false
 
-            val tHelper = TutorialHelper(this)
+            val tutorialHelper = TutorialHelper(this)
 
-            tHelper.createTarget(
+            tutorialHelper.createTarget(
                 lytTournament,
                 getString(R.string.firstTimeOngoingTournamentTitle),
                 getString(R.string.firstTimeOngoingTournamentContent),
@@ -595,20 +586,20 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
             )
 
             if (!UserModel.isLoggedIn) {
-                tHelper.createTarget(
+                tutorialHelper.createTarget(
                     btnLogin,
                     getString(R.string.firstTimeOngoingTournamentGoogleTitle),
                     ""
                 )
             }
 
-            tHelper.createTarget(
+            tutorialHelper.createTarget(
                 btnPlay1,
                 getString(R.string.firstTimeOngoingJoinTournamentTitle),
                 ""
             )
 
-            tHelper.start(object : OnSpotlightStateChangedListener {
+            tutorialHelper.start(object : OnSpotlightStateChangedListener {
                 override fun onStarted() {
                     showTutorial = false
                 }
@@ -735,7 +726,6 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
                         UserModel.username = response.getString("username")
                         UserModel.isLoggedIn = true
 
-                        val btnLogin = findViewById<ImageButton>(R.id.btnLogin)
                         btnLogin.visibility = View.INVISIBLE
 
                         needLoadInfo = true
@@ -787,7 +777,6 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject?) {
                         UserModel.isLoggedIn = true
-                        val btnLogin = findViewById<ImageButton>(R.id.btnLogin)
                         btnLogin.visibility = View.INVISIBLE
 
                         loadUser(userDataJSON)
@@ -802,7 +791,6 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
                         }
                         else {
                             UserModel.isLoggedIn = true
-                            val btnLogin = findViewById<ImageButton>(R.id.btnLogin)
                             btnLogin.visibility = View.INVISIBLE
 
                             loadUser(userDataJSON)
@@ -874,7 +862,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
         imgFlash2.clearAnimation()
     }
 
-    private fun userTournamentWinner(){
+    private fun checkTournamentWinner(){
         api.getTournamentWinner(UserModel.username)
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject) {
@@ -903,10 +891,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
 
     //Start Region; OnClick
     private fun View.setSafeOnClickListener(onSafeClick: (View) -> Unit) {
-        val safeClickListener = SafeClickListener {
-            onSafeClick(it)
-        }
-        setOnClickListener(safeClickListener)
+        setOnClickListener(SafeClickListener { onSafeClick(it) })
     }
 
     /**
@@ -918,7 +903,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
      */
     class SafeClickListener(
             private var defaultInterval: Int = 1000,
-            private val onSafeCLick: (View) -> Unit
+            private val onSafeClick: (View) -> Unit
     ) : View.OnClickListener {
 
         private var lastTimeClicked: Long = 0
@@ -927,7 +912,7 @@ class LobbyActivity : AppCompatActivity(), TopBarFragment.Listener,
                 return
             }
             lastTimeClicked = SystemClock.elapsedRealtime()
-            onSafeCLick(v)
+            onSafeClick(v)
         }
     }
     //End Region;

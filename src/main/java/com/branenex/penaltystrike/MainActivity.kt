@@ -66,18 +66,17 @@ class MainActivity : AppCompatActivity() {
     private lateinit var remoteConfig: FirebaseRemoteConfig
 
     val database = FirebaseDatabase.getInstance()
-    private val mRef = database.getReference("maintenance")
-    private lateinit var mEventListener: ValueEventListener
+    private val maintenanceRef = database.getReference("maintenance")
+    private lateinit var maintenanceListener: ValueEventListener
     private val errorHandler: ErrorHelper = ErrorHelper()
     var api: Api = Api(this)
 
-    private var onCreate = true
+    private var privacyPolicyPending = true
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == RC_SIGN_IN) {
-            val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
-            handleSignInResult(result)
+            handleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data))
         }
         if (requestCode == RC_APP_UPDATE) {
             checkUpdate()
@@ -115,19 +114,19 @@ class MainActivity : AppCompatActivity() {
         )
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        mEventListener = mRef.addValueEventListener(object : ValueEventListener {
+        maintenanceListener = maintenanceRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                val value = java.lang.Boolean.parseBoolean(dataSnapshot.value.toString())
-                if (value) {
+                val isUnderMaintenance = java.lang.Boolean.parseBoolean(dataSnapshot.value.toString())
+                if (isUnderMaintenance) {
                     database.getReference("maintenanceMessage").addListenerForSingleValueEvent(
                         object : ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                                val data =
+                                val maintenanceMessage =
                                     dataSnapshot.getValue(MaintenanceHelper.MaintenanceMessage::class.java)
                                 val txt = getString(
                                     R.string.scheduleMaintenanceError,
-                                    data?.dateStart,
-                                    data?.dateEnd
+                                    maintenanceMessage?.dateStart,
+                                    maintenanceMessage?.dateEnd
                                 )
                                 UIHelper.showAlertDialog(
                                     this@MainActivity,
@@ -194,8 +193,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun promptPrivacyPolicy() {
-        if (onCreate) {
-            onCreate = false
+        if (privacyPolicyPending) {
+            privacyPolicyPending = false
 
             if (prefs.getBoolean("firstTime", true)) {
                 val txt = getString(R.string.popupPrivacyPolicy)
@@ -209,18 +208,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkLocal() {
-        progressBar(10)
+        addProgress(10)
 
         userDataFile =
-            File(this.applicationInfo.dataDir + java.io.File.separator + userDataFilename)
+            File(this.applicationInfo.dataDir + File.separator + userDataFilename)
 
         if (!userDataFile.exists()) {
             registerUser()
             return
         }
 
-        val content = userDataFile.readText()
-        val json = JSONObject(content)
+        val json = JSONObject(userDataFile.readText())
 
         if (!json.has("username")) {
             registerUser()
@@ -229,12 +227,12 @@ class MainActivity : AppCompatActivity() {
         userData.put("username", json.get("username"))
         UserModel.username = json["username"].toString()
 
-        progressBar(30)
+        addProgress(30)
         getLoginInfo(json.getString("username"))
     }
 
     private fun registerUser() {
-        progressBar(20)
+        addProgress(20)
 
         val deviceId = Settings.Secure.getString(
             contentResolver,
@@ -271,8 +269,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleSignInResult(result: GoogleSignInResult) {
         if (result.isSuccess) {
-            val account = result.signInAccount!!
-            signIn(account)
+            signIn(result.signInAccount!!)
         } else {
             loadApp()
         }
@@ -284,7 +281,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadApp() {
-        val userdataFile = java.io.File(this.applicationInfo.dataDir + java.io.File.separator + userDataFilename)
+        val userdataFile = File(this.applicationInfo.dataDir + File.separator + userDataFilename)
         userdataFile.writeText(userData.toString())
 
         if (this.intent?.data != null) {
@@ -300,7 +297,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startApp() {
-        progressBar(100)
+        addProgress(100)
 
         FirebaseInstanceId.getInstance().instanceId
             .addOnCompleteListener(OnCompleteListener { task ->
@@ -322,12 +319,12 @@ class MainActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun progressBar(point: Int) {
-        progression += point
+    private fun addProgress(points: Int) {
+        progression += points
         if (progression > 100) {
             progression = 100
         }
-        var progressBar = findViewById<ProgressBar>(R.id.progressBar)
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar.progress = progression
 
         val txtLoading = findViewById<TextView>(R.id.txtLoading)
@@ -335,9 +332,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getUsernameByEmail(email: String) {
-        val data = JSONObject()
-        data.put("email", email)
-
         api.getUsernameByEmail(email).getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
                 val currentUsername = userData["username"].toString()
@@ -395,12 +389,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getLoginInfo(username: String) {
-        progressBar(10)
+        addProgress(10)
 
         api.getLoginInfo(username).getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
                 if (response.getString("email") == "null") {
-                    isFirstLoginToday(username)
+                    checkFirstLoginToday(username)
                 } else {
                     UserModel.isLoggedIn = true
                     loadApp()
@@ -418,8 +412,8 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
-    private fun isFirstLoginToday(username: String) {
-        progressBar(10)
+    private fun checkFirstLoginToday(username: String) {
+        addProgress(10)
 
         api.isFirstLoginToday(username).getAsString(object : StringRequestListener {
             override fun onResponse(response: String) {
@@ -460,7 +454,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun detachDatabaseListener() {
-        mRef.removeEventListener(mEventListener)
+        maintenanceRef.removeEventListener(maintenanceListener)
     }
 
 }
