@@ -102,12 +102,12 @@ class FormActivity : AppCompatActivity(), WinnerFormFragment.Listener, WinnerRev
         maintenanceHelper.detach()
     }
 
-    override fun onNextClick(name: String, phone: String, ktp: String, fileName: String) {
+    override fun onNextClick(name: String, phone: String, ktp: String, filePath: String) {
         val bundle = Bundle()
         bundle.putString("name", name)
         bundle.putString("phone", phone)
         bundle.putString("ktp", ktp)
-        bundle.putString("filePath", fileName)
+        bundle.putString("filePath", filePath)
         // The arguments are attached before the swap so the review fragment has them when it is
         // shown.
         winnerReviewFragment.arguments = bundle
@@ -142,7 +142,7 @@ class FormActivity : AppCompatActivity(), WinnerFormFragment.Listener, WinnerRev
         AndroidNetworking
                 .upload(System.getProperty("penaltystrike.uploadUrl") ?: "https://games-studio.example/script/upload.php")
                 .addMultipartFile("image", File(filePath).absoluteFile)
-                .addMultipartParameter("username", UserModel.username.toString())
+                .addMultipartParameter("username", UserModel.username)
                 .setPriority(Priority.HIGH)
                 .build()
                 .setUploadProgressListener { bytesUploaded, totalBytes ->

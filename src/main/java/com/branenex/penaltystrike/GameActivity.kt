@@ -88,7 +88,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
     internal var isShowingTournamentTimeEndedPopup = false
     internal var lastFetchTournamentTime = Date()
 
-    internal var gameMode : Int = 1
+    internal var gameMode : Int = GameMode.CLASSIC.value
 
     private var showTutorial = true
 
@@ -184,7 +184,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
                 val fileName = urlObject.path.substring(urlObject.path.lastIndexOf('/') + 1)
 
                 var inputStream: InputStream? = null
-                val imageExists = try {
+                val assetExists = try {
                     // The opened stream is not closed here because it is handed to the
                     // WebResourceResponse, which reads it.
                     inputStream = assets.open(fileName)
@@ -194,7 +194,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
                 }
 
                 // Names with no matching asset fall through to the normal network load.
-                return if (imageExists) getAssetByFileName(fileName, inputStream)
+                return if (assetExists) getAssetByFileName(fileName, inputStream)
                 else super.shouldInterceptRequest(view, url)
             }
 
@@ -203,8 +203,8 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
                     // This takes the text between the first and second dot. "ball.png" gives
                     // "png", but "app.min.js" gives "min", which maps to an empty MIME type.
                     val extension = fileName.split(".")[1]
-                    val mimeTypes = getContentTypeByExtension(extension)
-                    getUtf8EncodedAssetResourceResponse(inputStream, mimeTypes)
+                    val mimeType = getContentTypeByExtension(extension)
+                    getUtf8EncodedAssetResourceResponse(inputStream, mimeType)
                 } catch (ignore: IOException) {
                     null
                 }
@@ -232,8 +232,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
         // starts fully transparent.
         webView.webChromeClient = (object : WebChromeClient() {
             override fun getDefaultVideoPoster(): Bitmap {
-                val result = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
-                return result
+                return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
             }
         })
 
@@ -361,7 +360,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
 
     private fun countDownIdleTimer() {
         countDownIdle = object : CountDownTimer(tenMinutes, 1000L){
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
             }
 
             override fun onFinish() {
@@ -397,9 +396,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
     private fun setLoadingText() {
         val messageArray = resources.getStringArray(R.array.loadingText)
 
-        val randomText: String = messageArray.random()
-
-        txtLoading.text = randomText
+        txtLoading.text = messageArray.random()
     }
 
     // Polls the page balance every second and checks the tournament state
@@ -416,7 +413,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
                         if (it != "null" && it != "\"NaN\"") it.replace("\"", "").replace(",", "")
                             .toDouble() else 0.0
 
-                    if (gameMode == 1) {
+                    if (gameMode == GameMode.CLASSIC.value) {
                         inventoryModel.classicCoin = coinValue
                     } else {
                         inventoryModel.tournamentCoin = coinValue
@@ -425,7 +422,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
                     topBarFragment.updateTopBar()
                 }
 
-                if (gameMode == 2) {
+                if (gameMode == GameMode.TOURNAMENT.value) {
                     // The tournament schedule is refetched at most once per calendar day. Because
                     // lastFetchTournamentTime starts at creation time, the first fetch only
                     // happens after the date changes.
@@ -533,8 +530,8 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
 
         val firstTimeInTournament = prefs.getBoolean("firstTimeInTournament", true)
 
-        // The tutorial exists only for tournament mode, which is gameMode 2.
-        if (showTutorial && firstTimeInTournament && gameMode == 2) {
+        // The tutorial exists only for tournament mode.
+        if (showTutorial && firstTimeInTournament && gameMode == GameMode.TOURNAMENT.value) {
             val tutorialHelper = TutorialHelper(this@GameActivity)
 
             tutorialHelper.createTarget(
@@ -554,7 +551,7 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
             )
 
             tutorialHelper.createTarget(
-                findViewById<ImageButton>(R.id.btnClose) as View,
+                findViewById<ImageButton>(R.id.btnClose),
                 getString(R.string.firstTimeBackTitle),
                 getString(R.string.firstTimeBackContent),
                 noText = true
@@ -584,11 +581,11 @@ class GameActivity : AppCompatActivity(), TopBarFragment.Listener {
     }
 
     private fun showActiveMultiplier(){
-        val tournamentEndTimeMillis = activeMultiplier.dateEnd.time
+        val multiplierEndTimeMillis = activeMultiplier.dateEnd.time
         val nowMillis = Date(System.currentTimeMillis()).time
         // The remainder can be zero or negative once the multiplier has ended. CountDownTimer then
         // finishes at once and hides the sticky.
-        val remainingMillis = tournamentEndTimeMillis - nowMillis
+        val remainingMillis = multiplierEndTimeMillis - nowMillis
 
         // Any running multiplier countdown is cancelled first so two timers never write to the
         // sticky at once.

@@ -24,6 +24,7 @@ import com.androidnetworking.interfaces.JSONArrayRequestListener
 import com.google.gson.Gson
 import com.branenex.penaltystrike.Adapters.LeaderboardListAdapter
 import com.branenex.penaltystrike.ApiGateway.Api
+import com.branenex.penaltystrike.ApiGateway.Enums.GameMode
 import com.branenex.penaltystrike.ApiGateway.Models.LeaderboardModel
 import com.branenex.penaltystrike.ApiGateway.Models.UserModel
 import com.branenex.penaltystrike.Fragments.TopBarFragment
@@ -61,10 +62,10 @@ class LeaderboardActivity : AppCompatActivity() {
             setOnClickListener { finish() }
         }
         findViewById<Button>(R.id.btnClassic).apply {
-            setOnClickListener { loadView(1) }
+            setOnClickListener { loadView(GameMode.CLASSIC.value) }
         }
         findViewById<Button>(R.id.btnTournament).apply {
-            setOnClickListener { loadView(2) }
+            setOnClickListener { loadView(GameMode.TOURNAMENT.value) }
         }
         findViewById<TextView>(R.id.txtCurrentUsername).apply {
             text = UserModel.username
@@ -90,10 +91,10 @@ class LeaderboardActivity : AppCompatActivity() {
                 text = getString(R.string.leaderboardClassicTitle)
             }
 
-            loadView(mode = 1)
+            loadView(mode = GameMode.CLASSIC.value)
         } else {
             initSwipeGesture()
-            loadView(mode = 2)
+            loadView(mode = GameMode.TOURNAMENT.value)
         }
     }
 
@@ -114,7 +115,7 @@ class LeaderboardActivity : AppCompatActivity() {
     }
 
     /**
-     * Mode 1 is classic and mode 2 is tournament, matching the tab buttons and setModeView.
+     * The mode is a GameMode value, matching the tab buttons and setModeView.
      */
     private fun loadView(mode: Int) {
         loadingBar(true)
@@ -171,7 +172,7 @@ class LeaderboardActivity : AppCompatActivity() {
 
         //Set Mode
         when (mode) {
-            1 -> {
+            GameMode.CLASSIC.value -> {
                 rank = State.classicModel.ranking
                 won = State.classicModel.totalCoinWon.roundToInt()
 
@@ -197,9 +198,7 @@ class LeaderboardActivity : AppCompatActivity() {
                 }
                 findViewById<TextView>(R.id.listWinningsTitle).apply {
                     text = getString(R.string.prizes)
-                    // 2 is View.TEXT_ALIGNMENT_TEXT_START; the tournament branch uses 4,
-                    // TEXT_ALIGNMENT_CENTER.
-                    textAlignment = 2
+                    textAlignment = View.TEXT_ALIGNMENT_TEXT_START
                 }
 
                 //with tournament
@@ -210,19 +209,19 @@ class LeaderboardActivity : AppCompatActivity() {
                 } else { //without tournament
                     // Html.fromHtml with a flags argument exists only from API 24; older devices
                     // go through HtmlCompat.
-                    val no_ongoing_tournament_note = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    val noOngoingTournamentNote = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Html.fromHtml(getString(R.string.classicNoteNoTournament), Html.FROM_HTML_MODE_LEGACY)
                     } else {
                         HtmlCompat.fromHtml(getString(R.string.classicNoteNoTournament), HtmlCompat.FROM_HTML_MODE_LEGACY)
                     }
                     findViewById<TextView>(R.id.txtLeaderboardNote).apply {
-                        text = no_ongoing_tournament_note
+                        text = noOngoingTournamentNote
                         // Needed for links in the rendered note to respond to taps.
                         movementMethod = LinkMovementMethod.getInstance()
                     }
                 }
             }
-            2 -> {
+            GameMode.TOURNAMENT.value -> {
                 rank = State.tournamentModel.ranking
                 won = State.tournamentModel.totalCoinWon.roundToInt()
 
@@ -252,7 +251,7 @@ class LeaderboardActivity : AppCompatActivity() {
                 }
                 findViewById<TextView>(R.id.listWinningsTitle).apply {
                     text = getString(R.string.winnings)
-                    textAlignment = 4
+                    textAlignment = View.TEXT_ALIGNMENT_CENTER
                 }
 
                 // Locale.US keeps digits and separators fixed whatever the device language; the
@@ -354,10 +353,10 @@ class LeaderboardActivity : AppCompatActivity() {
                             // The current mode's tab is disabled, so this check stops a swipe from
                             // reloading the mode already shown.
                             if (findViewById<Button>(R.id.btnClassic).isEnabled)
-                                loadView(1)
+                                loadView(GameMode.CLASSIC.value)
                         } else {
                             if (findViewById<Button>(R.id.btnTournament).isEnabled)
-                                loadView(2)
+                                loadView(GameMode.TOURNAMENT.value)
                         }
                     }
                     false

@@ -106,15 +106,15 @@ class ShopActivity : AppCompatActivity() {
 
         // Consume purchase if needed
 
-        for (purchaseList in shopHelper.getSharedPrefPurchaseList()) {
+        for (purchase in shopHelper.getSharedPrefPurchaseList()) {
 
             // Runs on every onCreate, before the shop list is requested. Each stored entry whose
             // status is CONSUMED is passed again to purchaseInApp with its id, token and
             // description.
-            if (purchaseList.status == PurchaseListType.CONSUMED) {
+            if (purchase.status == PurchaseListType.CONSUMED) {
 
                 shopHelper.purchaseInApp(
-                    purchaseList.id, purchaseList.purchaseToken, purchaseList.description
+                    purchase.id, purchase.purchaseToken, purchase.description
                 )
 
             }
@@ -274,17 +274,17 @@ class ShopActivity : AppCompatActivity() {
 
         findViewById<LinearLayout>(R.id.lytCarousel).visibility = View.VISIBLE
 
-        // position indexes imageLinks directly. It stays in range because pageCount is set to
-        // imageLinks.size, e.g. 4 slides give positions 0 to 3.
-        fun serveImage(imageLinks: IntArray, position: Int, imageView: ImageView) {
+        // position indexes slideImages directly. It stays in range because pageCount is set to
+        // slideImages.size, e.g. 4 slides give positions 0 to 3.
+        fun serveImage(slideImages: IntArray, position: Int, imageView: ImageView) {
 
-            imageView.setImageResource(imageLinks[position])
+            imageView.setImageResource(slideImages[position])
             imageView.scaleType = ImageView.ScaleType.FIT_XY
 
         }
 
         // Adding or removing a drawable here changes the page count automatically.
-        val imageLinks = intArrayOf(
+        val slideImages = intArrayOf(
             R.drawable.slide1,
             R.drawable.slide2,
             R.drawable.slide3,
@@ -294,12 +294,12 @@ class ShopActivity : AppCompatActivity() {
         findViewById<CarouselView>(R.id.carouselView).setImageListener { position, imageView ->
 
             serveImage(
-                imageLinks, position, imageView
+                slideImages, position, imageView
             )
 
         }
 
-        findViewById<CarouselView>(R.id.carouselView).pageCount = imageLinks.size
+        findViewById<CarouselView>(R.id.carouselView).pageCount = slideImages.size
 
     }
 

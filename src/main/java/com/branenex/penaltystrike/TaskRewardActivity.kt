@@ -33,7 +33,7 @@ class TaskRewardActivity : AppCompatActivity() {
     private lateinit var prefs: SharedPreferences
     private lateinit var topBarFragment: TopBarFragment
     private val api = Api(this)
-    private var ar = JSONArray()
+    private var taskRewardsJson = JSONArray()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,20 +82,19 @@ class TaskRewardActivity : AppCompatActivity() {
                         json.put("message", "string")
                         json.put("basis",key)
 
-                        ar.put(json)
+                        taskRewardsJson.put(json)
                     }else{
                         // The key is written into the object as "basis" before the object is
                         // collected.
                         response.getJSONObject(key).put("basis", key)
-                        ar.put(response.getJSONObject(key))
+                        taskRewardsJson.put(response.getJSONObject(key))
                     }
 
 
-                    val gson = Gson()
-                    // ar keeps every entry added so far, so each pass parses the whole accumulated
-                    // array and rebuilds the list from it.
-                    var obj = gson.fromJson(ar.toString(), Array<TaskRewardModel>::class.java)
-                    var list: MutableList<TaskRewardModel> = obj.toMutableList()
+                    // taskRewardsJson keeps every entry added so far, so each pass parses the whole
+                    // accumulated array and rebuilds the list from it.
+                    val taskRewards = Gson().fromJson(taskRewardsJson.toString(), Array<TaskRewardModel>::class.java)
+                    val list: MutableList<TaskRewardModel> = taskRewards.toMutableList()
 
                     val listButton = findViewById<RecyclerView>(R.id.listButton)
                     listButton.layoutManager = LinearLayoutManager(listButton.context)

@@ -31,7 +31,7 @@ class WinnerFormFragment() : Fragment() {
     private val listener: Listener get() = requireActivity() as Listener
 
     interface Listener {
-        fun onNextClick(name: String, phone: String, ktp: String, fileName: String)
+        fun onNextClick(name: String, phone: String, ktp: String, filePath: String)
         fun hasPermissions(): Boolean
     }
 
