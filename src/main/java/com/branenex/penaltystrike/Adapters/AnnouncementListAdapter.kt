@@ -57,7 +57,7 @@ class AnnouncementListAdapter(private val list: List<AnnouncementModel>, private
 
         fun bind(announcement: AnnouncementModel, dateFormat: SimpleDateFormat, context: Context, fm: FragmentManager ) {
             mTitle.text = announcement.title
-            mDate.text = dateFormat.format(announcement.date).toString()
+            mDate.text = dateFormat.format(announcement.date)
             mSummary.text = announcement.summary
             // The marker is only ever made visible here. The click handler hides it on this view
             // only.

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.branenex.penaltystrike.ApiGateway.Enums.GameMode
 import com.branenex.penaltystrike.ApiGateway.Models.LeaderboardModel
 import com.branenex.penaltystrike.ApiGateway.Models.UserModel
 import com.branenex.penaltystrike.R
@@ -74,7 +75,7 @@ class LeaderboardListAdapter(private val list: List<LeaderboardModel>, private v
                     mMedal.setImageResource(R.drawable.rank_three)
             }
 
-            if (mode == 1) {
+            if (mode == GameMode.CLASSIC.value) {
                 // kickoff mode
                 mCoin.visibility = ImageView.GONE
                 mKickoffContainer.visibility = LinearLayout.VISIBLE

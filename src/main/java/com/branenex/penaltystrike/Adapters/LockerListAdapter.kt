@@ -53,7 +53,7 @@ class LockerListAdapter(private val list: List<LockerModel>)
             }
 
             // The amount is shown with an "x" prefix, e.g. amount 3 shows "x3".
-            mAmount.text = "${"x"}${inventory.amount.toInt()}"
+            mAmount.text = "x${inventory.amount.toInt()}"
         }
     }
 }

@@ -42,19 +42,19 @@ class MiniGameListAdapter(private val list: List<MiniGameModel>, private val con
 
     class ViewHolder (inflater: LayoutInflater, parent: ViewGroup, private val context: Context) : RecyclerView.ViewHolder(inflater.inflate(R.layout.list_minigame, parent, false)) {
 
-        private var mTitle: TextView
+        private var mChances: TextView
         private var mImage: ImageView
         private var lytContainer: ConstraintLayout
 
         init {
-            mTitle = itemView.findViewById(R.id.txtChances)
+            mChances = itemView.findViewById(R.id.txtChances)
             mImage = itemView.findViewById(R.id.imgMiniGame)
             lytContainer = itemView.findViewById(R.id.lytContainer)
         }
 
         fun bind(miniGameModel: MiniGameModel) {
 
-            mTitle.text = context.getString(R.string.chances, miniGameModel.remainingChance, miniGameModel.maxChance)
+            mChances.text = context.getString(R.string.chances, miniGameModel.remainingChance, miniGameModel.maxChance)
 
             // With an empty URL nothing is loaded and the image view keeps its layout default.
             if (miniGameModel.imageUrl.isNotEmpty()) {

@@ -40,7 +40,7 @@ class MultiplierListAdapter(private val list: List<Multiplier>, private val curr
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val data = this.list[position]
 
-        holder.bind(this.currentContext, data) { operator, description, type ->
+        holder.bind(this.currentContext, data) { duration, description, type ->
 
             description.apply {
 
@@ -48,7 +48,7 @@ class MultiplierListAdapter(private val list: List<Multiplier>, private val curr
 
                 // Net tap count: a positive duration adds 1 and a negative one subtracts 1. For
                 // example, two right taps and one left give 1.0.
-                totalSelected += if (operator < 0) -(1) else 1
+                totalSelected += if (duration < 0) -(1) else 1
                 // The first tapped label becomes the selection. It is cleared when the count
                 // returns to 0.
                 selectedMultiplier = if (selectedMultiplier.isNotEmpty()) {
@@ -56,7 +56,7 @@ class MultiplierListAdapter(private val list: List<Multiplier>, private val curr
                 } else baseDescription
 
                 // The amount handed on is this row's own use count.
-                updateTotalDuration(operator, holder.txtUseAmount.text.toString().toDouble(), description, type)
+                updateTotalDuration(duration, holder.txtUseAmount.text.toString().toDouble(), description, type)
                 // Rebinds every row so bind can dim rows whose label differs from the selection.
                 notifyDataSetChanged()
             }

@@ -93,15 +93,15 @@ class ShopConvertListAdapter(private val list: List<ShopConvertModel>,
             // order.
             shopModel.item.forEach {
                 //init views
-                val v = layoutInflater.inflate(R.layout.list_product_item, null)
-                val im = v.findViewById<ImageView>(R.id.imgIcon)
-                val lbl = v.findViewById<TextView>(R.id.lblAmount)
+                val viewTo = layoutInflater.inflate(R.layout.list_product_item, null)
+                val imgTo = viewTo.findViewById<ImageView>(R.id.imgIcon)
+                val lblTo = viewTo.findViewById<TextView>(R.id.lblAmount)
 
-                im.setImageResource(getToTypeDraw(it.type))
-                lbl.text = "x${it.value}"
+                imgTo.setImageResource(getToTypeDraw(it.type))
+                lblTo.text = "x${it.value}"
 
                 //add the view to the dynamic container
-                lytItemContainer.addView(v)
+                lytItemContainer.addView(viewTo)
             }
 
             lytProductContainer.setOnClickListener {

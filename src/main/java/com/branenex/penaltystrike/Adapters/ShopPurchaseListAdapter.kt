@@ -41,15 +41,14 @@ class ShopPurchaseListAdapter(private val list: List<ShopPurchaseModel>, private
         val inflater = LayoutInflater.from(parent.context)
         val currencyFormat = NumberFormat.getCurrencyInstance() as DecimalFormat
         // Currency pattern without the currency sign and the fraction digits
-        val symbol = currencyFormat.toPattern().replace("¤", "").replace(".00", "").trim { it <= ' ' }
+        val pattern = currencyFormat.toPattern().replace("¤", "").replace(".00", "").trim { it <= ' ' }
         // With an en_US pattern "¤#,##0.00" this becomes "#,##0", so 1234.6 is shown as "1,235"
         // without a symbol or decimals.
-        return ViewHolder(inflater, parent, context, shopHelper, DecimalFormat(symbol))
+        return ViewHolder(inflater, parent, context, shopHelper, DecimalFormat(pattern))
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val list = list[position]
-        holder.bind(list)
+        holder.bind(list[position])
     }
 
     //Get data count
@@ -100,9 +99,9 @@ class ShopPurchaseListAdapter(private val list: List<ShopPurchaseModel>, private
             skuList.clear()
             skuList.add(basis.sku)
 
-            for (dl in basis.item) {
+            for (item in basis.item) {
 
-                if (dl.type.contains("Multiplier")) {
+                if (item.type.contains("Multiplier")) {
 
                     val view = layoutInflater.inflate(R.layout.list_product_multiplier, null)
 
@@ -114,10 +113,10 @@ class ShopPurchaseListAdapter(private val list: List<ShopPurchaseModel>, private
 
                     // The description must be "multiplier;duration", because index 1 is read
                     // below.
-                    val splitDesc = dl.description.split(";")
+                    val splitDesc = item.description.split(";")
 
-                    imgIcon.setImageResource(getToTypeDraw(dl.type))
-                    lblAmount.text = "x" + dl.value
+                    imgIcon.setImageResource(getToTypeDraw(item.type))
+                    lblAmount.text = "x" + item.value
                     lblMultiplier.text = splitDesc[0]
                     lblDuration.text = splitDesc[1]
 
@@ -128,8 +127,8 @@ class ShopPurchaseListAdapter(private val list: List<ShopPurchaseModel>, private
                     val imgIcon = view.findViewById<ImageView>(R.id.imgIcon)
                     val lblAmount = view.findViewById<TextView>(R.id.lblAmount)
 
-                    imgIcon.setImageResource(getToTypeDraw(dl.type))
-                    lblAmount.text = "x" + dl.value
+                    imgIcon.setImageResource(getToTypeDraw(item.type))
+                    lblAmount.text = "x" + item.value
 
                     lytItemContainer.addView(view)
 
@@ -293,7 +292,7 @@ class ShopPurchaseListAdapter(private val list: List<ShopPurchaseModel>, private
          */
         class SafeClickListener(
                 private var defaultInterval: Int = 1000,
-                private val onSafeCLick: (View) -> Unit
+                private val onSafeClick: (View) -> Unit
         ) : View.OnClickListener {
 
             private var lastTimeClicked: Long = 0
@@ -303,7 +302,7 @@ class ShopPurchaseListAdapter(private val list: List<ShopPurchaseModel>, private
                     return
                 }
                 lastTimeClicked = SystemClock.elapsedRealtime()
-                onSafeCLick(v)
+                onSafeClick(v)
             }
         }
 

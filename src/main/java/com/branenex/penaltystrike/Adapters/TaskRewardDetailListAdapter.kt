@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.LightingColorFilter
 import android.os.CountDownTimer
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -94,7 +95,7 @@ class TaskRewardDetailListAdapter(
         }
 
         // Show the notification badge while anything is still claimable
-        var status = View.GONE
+        var badgeVisibility = View.GONE
         list.forEach {
             // A row counts when it is a reward (name set, no id) with no nextClaim, or with a
             // nextClaim already in the past, or when it is a COMPLETED task.
@@ -104,9 +105,9 @@ class TaskRewardDetailListAdapter(
                     System.currentTimeMillis()
                 ).time < 0) || it.status == TaskRewardStatus.COMPLETED.value
             )
-                status = View.VISIBLE
+                badgeVisibility = View.VISIBLE
         }
-        mNotifOn.visibility = status
+        mNotifOn.visibility = badgeVisibility
     }
 
     /**
@@ -165,8 +166,8 @@ class TaskRewardDetailListAdapter(
             // The target > 0 check matters because 100.0 / 0 * 0 is NaN, and roundToInt throws on
             // NaN. Example: progress 3, target 8 gives 37.5, shown as 38.
             if (task.progress != null && task.target != null && task.target!! > 0) {
-                val p = (100.0 / task.target!!) * task.progress!!
-                mProgressBar.secondaryProgress = p.roundToInt()
+                val percent = (100.0 / task.target!!) * task.progress!!
+                mProgressBar.secondaryProgress = percent.roundToInt()
                 mProgress.text =
                     currentContext.getString(R.string.taskProgress, task.progress, task.target)
                 mProgress.visibility = View.VISIBLE
@@ -215,15 +216,15 @@ class TaskRewardDetailListAdapter(
             if (task.nextClaim != null) {
                 // A string that does not match the pattern makes parse throw ParseException.
                 val next = dateFormat.parse(task.nextClaim!!)?.time
-                val ms = Date(System.currentTimeMillis()).time
+                val now = Date(System.currentTimeMillis()).time
                 if (next == null)
                     throw NullPointerException()
-                else if (next <= ms) {
+                else if (next <= now) {
                     mClaim.text = currentContext.getString(R.string.buttonClaim)
                     mClaim.background.colorFilter = null
                     mClaim.isEnabled = true
                 } else {
-                    val diff = next - ms
+                    val diff = next - now
                     countDownTimer(diff)
                 }
             }
@@ -250,14 +251,13 @@ class TaskRewardDetailListAdapter(
                 task.name
             ).getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
-                    // Only hourly rewards carry nextClaim. The one-hour wait (3600000 ms)
-                    // restarts, and nextClaim is rewritten in the shared pattern so the badge
-                    // check and a later bind can parse it.
+                    // Only hourly rewards carry nextClaim. The one-hour wait restarts, and nextClaim
+                    // is rewritten in the shared pattern so the badge check and a later bind can
+                    // parse it.
                     if (task.nextClaim != null) {
-                        countDownTimer(3600000L)
+                        countDownTimer(DateUtils.HOUR_IN_MILLIS)
                         task.nextClaim =
-                            dateFormat.format(Date(System.currentTimeMillis() + 3600000L))
-                                .toString()
+                            dateFormat.format(Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS))
                     }
                     update(true, task.nextClaim != null)
                     setTicketAndCoin(response, topBarFragment)
@@ -311,7 +311,7 @@ class TaskRewardDetailListAdapter(
             countDown?.cancel()
             countDown = object : CountDownTimer(diff, 1000L) {
                 override fun onTick(millisUntilFinished: Long) {
-                    val mTimeLeftFormatted = java.lang.String.format(
+                    val timeLeftFormatted = java.lang.String.format(
                         "%02d:%02d:%02d",
                         TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
                         TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(
@@ -326,7 +326,7 @@ class TaskRewardDetailListAdapter(
                     // onFinish undoes the dimming and makes the button clickable and enabled
                     // again.
                     mClaim.isClickable = false
-                    mClaim.text = mTimeLeftFormatted
+                    mClaim.text = timeLeftFormatted
                 }
 
                 override fun onFinish() {
@@ -342,11 +342,11 @@ class TaskRewardDetailListAdapter(
             // The response must contain an "inventory" object, or getJSONObject throws
             // JSONException. The parsed model replaces the global inventory before the top bar
             // redraws from it.
-            val obj: InventoryModel = Gson().fromJson(
+            val inventory: InventoryModel = Gson().fromJson(
                 response.getJSONObject("inventory").toString(),
                 InventoryModel::class.java
             )
-            State.inventoryModel = obj
+            State.inventoryModel = inventory
             topBarFragment.updateTopBar()
         }
     }

@@ -35,7 +35,7 @@ class TaskRewardListAdapter(private val list: List<TaskRewardModel>,
             // Receives the tapped position. It has the old tab redrawn without its highlight and
             // stores the new position, so only one tab stays highlighted.
             if (it != currPos) {
-                holder.updateCurrPos(currPos)
+                holder.redrawTab(currPos)
                 currPos = it
             }
         }
@@ -103,9 +103,9 @@ class TaskRewardListAdapter(private val list: List<TaskRewardModel>,
             }
         }
 
-        fun updateCurrPos(value: Int) {
+        fun redrawTab(position: Int) {
             // Redraws the tab at this adapter position, on screen or not; bind() clears its highlight.
-            (parent as RecyclerView).adapter!!.notifyItemChanged(value)
+            (parent as RecyclerView).adapter!!.notifyItemChanged(position)
         }
 
         private fun handleOnClick(tasks: MutableList<TaskRewardDetailModel>) {

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.branenex.penaltystrike.ApiGateway.Enums.GameMode
 import com.branenex.penaltystrike.ApiGateway.Enums.TransactionSource
 import com.branenex.penaltystrike.ApiGateway.Models.TransactionHistoryModel
 import com.branenex.penaltystrike.R
@@ -42,7 +43,7 @@ class TransactionHistoryListAdapter(private val list: List<TransactionHistoryMod
         private val mDescription: TextView = itemView.findViewById(R.id.list_description)
 
         fun bind(transaction: TransactionHistoryModel, dateFormat: SimpleDateFormat, mode: Int) {
-            mDate.text = "${dateFormat.format(transaction.dateTime)}"
+            mDate.text = dateFormat.format(transaction.dateTime)
             mDescription.text = getDescription(transaction.source, transaction.multiplier.toInt())
             mImg.setImageResource(getImage(transaction.source, mode))
             // Only positive amounts get a plus sign and the success colour. Example: 5 shows "+5",
@@ -90,9 +91,9 @@ class TransactionHistoryListAdapter(private val list: List<TransactionHistoryMod
                     R.drawable.kickoff_winner
                 }
                 source == TransactionSource.DEBIT.value || source == TransactionSource.CREDIT.value -> {
-                    // Mode 2 selects the tournament icon for stake and return rows. Every other
-                    // mode uses the coin reward icon.
-                    if (mode == 2)
+                    // Tournament mode selects the tournament icon for stake and return rows. Every
+                    // other mode uses the coin reward icon.
+                    if (mode == GameMode.TOURNAMENT.value)
                         R.drawable.coin_tournament_icon
                     else
                         R.drawable.coin_reward
