@@ -36,8 +36,8 @@ class AdsFragment() : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_ads, container, false)
-        btnClose = view.findViewById<View>(R.id.btnClose) as ImageButton
-        btnWatch = view.findViewById<View>(R.id.btnWatch) as Button
+        btnClose = view.findViewById(R.id.btnClose)
+        btnWatch = view.findViewById(R.id.btnWatch)
         btnWatch.setOnClickListener {
             mRewardedVideoAd.show()
         }

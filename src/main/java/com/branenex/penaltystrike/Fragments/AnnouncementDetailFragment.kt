@@ -81,7 +81,7 @@ class AnnouncementDetailFragment() : DialogFragment() {
         val date: TextView = view.findViewById(R.id.date)
         val detail: TextView = view.findViewById(R.id.detail)
         title.text = data.title
-        date.text = dateFormat.format(data.date).toString()
+        date.text = dateFormat.format(data.date)
         // HTML is parsed only when text is present; otherwise the detail view keeps its layout
         // text.
         if(!data.text.isNullOrEmpty()) {

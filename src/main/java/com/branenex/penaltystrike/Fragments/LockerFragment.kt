@@ -41,8 +41,8 @@ class LockerFragment : DialogFragment() {
         val modelList = ArrayList<LockerModel>()
         // The list is rebuilt from State every time the view is created, so it reflects the
         // current inventory.
-        for(x in State.inventoryModel.multiplier) {
-            val model = LockerModel(x.type, x.amount, x.description)
+        for(multiplier in State.inventoryModel.multiplier) {
+            val model = LockerModel(multiplier.type, multiplier.amount, multiplier.description)
             modelList.add(model)
         }
         // Tickets have no description. Appending them last puts them after all multipliers: with 4

@@ -328,7 +328,7 @@ class PromotionFragment() : DialogFragment() {
     private fun setSafeOnClickListener(view: View, onSafeClick: (View) -> Unit) {
         view.setOnClickListener(
             SafeClickListener(
-                onSafeCLick = onSafeClick
+                onSafeClick = onSafeClick
             )
         )
     }
@@ -340,7 +340,7 @@ class PromotionFragment() : DialogFragment() {
      */
     class SafeClickListener(
         private var defaultInterval: Int = 1000,
-        private val onSafeCLick: (View) -> Unit
+        private val onSafeClick: (View) -> Unit
     ) : View.OnClickListener {
 
         private var lastTimeClicked: Long = 0
@@ -355,7 +355,7 @@ class PromotionFragment() : DialogFragment() {
             // window.
             lastTimeClicked = SystemClock.elapsedRealtime()
 
-            onSafeCLick(v)
+            onSafeClick(v)
         }
     }
 }

@@ -168,13 +168,13 @@ class SettingsFragment() : DialogFragment() {
 
     private fun initButton(){
         // Missing keys default to true, so on first run both music and SFX show as on.
-        val getSfxPreferences = prefs.getBoolean(getString(R.string.sfxPreferences), true)
-        val getMusicPreferences = prefs.getBoolean(getString(R.string.musicPreferences), true)
+        val isSfxOn = prefs.getBoolean(getString(R.string.sfxPreferences), true)
+        val isMusicOn = prefs.getBoolean(getString(R.string.musicPreferences), true)
         var sfxPreferences = SettingsStatusType.ON
         var musicPreferences = SettingsStatusType.ON
 
-        if(!getSfxPreferences) { sfxPreferences = SettingsStatusType.OFF }
-        if(!getMusicPreferences) { musicPreferences = SettingsStatusType.OFF }
+        if(!isSfxOn) { sfxPreferences = SettingsStatusType.OFF }
+        if(!isMusicOn) { musicPreferences = SettingsStatusType.OFF }
 
         setOnOff(musicPreferences, btnOnMusic, btnOffMusic)
         setOnOff(sfxPreferences, btnOnSfx, btnOffSfx)

@@ -105,8 +105,8 @@ class StickyFragment : Fragment() {
         lytSticky.visibility = View.VISIBLE
         lytSticky.animate().translationY(0f).duration = 1000
         if (withTextAnimation) {
-            // Must be called while attached; a null activity fails this cast.
-            lblSticky.startAnimation(AnimationUtils.loadAnimation(activity as Context, R.anim.flash_anim))
+            // Must be called while attached; a null activity fails here.
+            lblSticky.startAnimation(AnimationUtils.loadAnimation(activity!!, R.anim.flash_anim))
         }
     }
 

@@ -73,14 +73,14 @@ class TopBarFragment : Fragment() {
 
         // Both popups are rebuilt every time the view is created; the multiplier popup gets this
         // fragment so it can reach multiplierChange.
-        multiplierPopup = MultiplierFragment(activity as Context, this)
+        multiplierPopup = MultiplierFragment(activity!!, this)
         multiplierPopup.setCancelable(true)
         multiplierPopup.retainInstance = true
 
-        webviewPopup = WebViewFragment(activity as Context, "file:///android_asset/rules/index.html")
+        webviewPopup = WebViewFragment(activity!!, "file:///android_asset/rules/index.html")
 
         setSafeOnClickListener(btnReward) {
-            val intent = Intent(activity as Context, TaskRewardActivity::class.java)
+            val intent = Intent(activity!!, TaskRewardActivity::class.java)
             startActivity(intent)
         }
         setSafeOnClickListener(btnShop) {
@@ -155,13 +155,13 @@ class TopBarFragment : Fragment() {
         if (gameMode == GameMode.CLASSIC.value) {
             view!!.findViewById<ConstraintLayout>(R.id.lytTournamentCoin).visibility = View.GONE
             // Converts 120dp to pixels, so a density of 3.0 gives 360px.
-            lytCoin.layoutParams.width = (120 * (activity as Context).resources.displayMetrics.density).toInt()
+            lytCoin.layoutParams.width = (120 * activity!!.resources.displayMetrics.density).toInt()
         } else {
             lytCoin.visibility = View.GONE
             lytLuckyDraw.visibility = View.VISIBLE
             btnMultiplier.visibility = View.VISIBLE
             view!!.findViewById<ConstraintLayout>(R.id.lytTournamentCoin).let {
-                it.layoutParams.width = (120 * (activity as Context).resources.displayMetrics.density).toInt()
+                it.layoutParams.width = (120 * activity!!.resources.displayMetrics.density).toInt()
             }
         }
     }

@@ -55,7 +55,6 @@ class TournamentWinningFragment() : DialogFragment() {
                 apply()
             }
             val intent = Intent(context, FormActivity::class.java)
-            // If the dialog is already detached, no form opens, but it is still dismissed.
             context?.startActivity(intent)
             dismiss()
         }

@@ -25,6 +25,7 @@ import com.google.gson.GsonBuilder
 import com.branenex.penaltystrike.Adapters.TransactionHistoryListAdapter
 import com.branenex.penaltystrike.ApiGateway.Api
 import com.branenex.penaltystrike.ApiGateway.Enums.DialogType
+import com.branenex.penaltystrike.ApiGateway.Enums.GameMode
 import com.branenex.penaltystrike.ApiGateway.Models.TransactionHistoryModel
 import com.branenex.penaltystrike.Helpers.UIHelper
 import com.branenex.penaltystrike.R
@@ -42,7 +43,7 @@ class TransactionHistoryFragment(): DialogFragment() {
     private lateinit var btnClassic: Button
     private lateinit var btnTournament: Button
     private lateinit var lytTitle: ConstraintLayout
-    private lateinit var lytbutton: ConstraintLayout
+    private lateinit var lytButton: ConstraintLayout
     private lateinit var lytListContainer: ConstraintLayout
     private lateinit var pbLoading: ProgressBar
     private lateinit var noData: TextView
@@ -71,12 +72,12 @@ class TransactionHistoryFragment(): DialogFragment() {
         listTransaction = view.findViewById(R.id.listTransaction)
         pbLoading = view.findViewById(R.id.pbLoading)
         lytTitle = view.findViewById(R.id.lytTitle)
-        lytbutton = view.findViewById(R.id.lytButton)
+        lytButton = view.findViewById(R.id.lytButton)
 
         val btnClose = view.findViewById<ImageButton>(R.id.btnClose)
 
         btnClose.setOnClickListener (object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Allows closing even after state has been saved, where a plain dismiss would
                 // throw.
                 dismissAllowingStateLoss()
@@ -84,14 +85,14 @@ class TransactionHistoryFragment(): DialogFragment() {
         })
 
         btnClassic.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
-                loadView(1)
+            override fun onClick(v: View?) {
+                loadView(GameMode.CLASSIC.value)
             }
         })
 
         btnTournament.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
-                loadView(2)
+            override fun onClick(v: View?) {
+                loadView(GameMode.TOURNAMENT.value)
             }
         })
 
@@ -103,8 +104,8 @@ class TransactionHistoryFragment(): DialogFragment() {
         // Caps the list area at 60% of screen height, e.g. a 2000 px screen gives 1200 px.
         lytListContainer.maxHeight = (height * 0.6).toInt()
 
-        // Opens on mode 1 (classic).
-        loadView(1)
+        // Opens on the classic mode.
+        loadView(GameMode.CLASSIC.value)
 
         initSwipeGesture()
 
@@ -118,8 +119,7 @@ class TransactionHistoryFragment(): DialogFragment() {
     }
 
     /**
-     * Mode 1 is classic and 2 is tournament; it is passed to the request, the adapter and
-     * updateButton.
+     * The mode is a GameMode value; it is passed to the request, the adapter and updateButton.
      */
     private fun loadView(mode: Int) {
         showLoading()
@@ -149,7 +149,7 @@ class TransactionHistoryFragment(): DialogFragment() {
                         //Set the recycler view height to the maximum available
                         layoutParams.height = lytListContainer.maxHeight -
                                 lytTitle.height -
-                                lytbutton.height - (102f * activity!!.resources.displayMetrics.density).toInt()
+                                lytButton.height - (102f * activity!!.resources.displayMetrics.density).toInt()
                     }
                 }
                 else {
@@ -178,14 +178,14 @@ class TransactionHistoryFragment(): DialogFragment() {
      */
     private fun updateButton(mode: Int) {
         when(mode) {
-            1 -> {
+            GameMode.CLASSIC.value -> {
                 btnClassic.setBackgroundResource(R.drawable.leaderboard_classic_highlight)
                 btnTournament.setBackgroundResource(R.drawable.leaderboard_tournament)
 
                 btnClassic.isEnabled = false
                 btnTournament.isEnabled = true
             }
-            2 -> {
+            GameMode.TOURNAMENT.value -> {
                 btnClassic.setBackgroundResource(R.drawable.leaderboard_classic)
                 btnTournament.setBackgroundResource(R.drawable.leaderboard_tournament_highlight)
 
@@ -197,8 +197,8 @@ class TransactionHistoryFragment(): DialogFragment() {
 
     private fun initSwipeGesture() {
         // Kept outside the listener so the down position survives until the matching up event.
-        var x1: Float = 0.0f
-        var x2: Float
+        var downX: Float = 0.0f
+        var upX: Float
 
         listTransaction.setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
@@ -206,22 +206,22 @@ class TransactionHistoryFragment(): DialogFragment() {
 
                 when(event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        x1 = event.x
+                        downX = event.x
                     }
                     MotionEvent.ACTION_UP -> {
-                        x2 = event.x
+                        upX = event.x
                         // Horizontal travel must exceed 300 px to count as a swipe.
-                        if (Math.abs(x2 - x1) > 300) {
+                        if (Math.abs(upX - downX) > 300) {
                             // LEFT TO RIGHT swipe
-                            if (x2 > x1) {
+                            if (upX > downX) {
                                 // The enabled check stops a swipe from reloading the tab already
                                 // shown.
                                 if(btnClassic.isEnabled) {
-                                    loadView(1)
+                                    loadView(GameMode.CLASSIC.value)
                                 }
                             } else { // RIGHT TO LEFT swipe
                                 if(btnTournament.isEnabled) {
-                                    loadView(2)
+                                    loadView(GameMode.TOURNAMENT.value)
                                 }
                             }
                         }
