@@ -157,7 +157,7 @@ class FormActivity : AppCompatActivity(), WinnerFormFragment.Listener, WinnerRev
                         // The details are saved only after the image upload returns its URL, so
                         // the record always points at a stored file.
                         if (url.isNotEmpty()) {
-                            api.updateUserDetailUrl(tournamentId, name, phone, ktp, url)
+                            api.updateUserDetail(tournamentId, name, phone, ktp, url)
                                     .getAsJSONObject(object: JSONObjectRequestListener {
                                         override fun onResponse(response: JSONObject) {
                                             uploadFragment.dismissAllowingStateLoss()

@@ -402,10 +402,10 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onError(anError: ANError) {
-                // getError acts on 400, 401 and 500 only; any other failure, such as no network,
+                // handleError acts on 400, 401 and 500 only; any other failure, such as no network,
                 // shows the retry dialog instead of leaving the loading screen up.
                 when (anError.errorCode) {
-                    400, 401, 500 -> errorHandler.getError(this@MainActivity, anError.errorCode)
+                    400, 401, 500 -> errorHandler.handleError(this@MainActivity, anError.errorCode)
                     else -> errorHandler.displayError(anError.errorCode, this@MainActivity)
                 }
             }

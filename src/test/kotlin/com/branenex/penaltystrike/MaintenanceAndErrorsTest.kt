@@ -81,7 +81,7 @@ class MaintenanceAndErrorsTest : AppTest() {
     fun errorCodes400And401WipeTheUserFileAndRestart() {
         for (code in listOf(400, 401)) {
             returningPlayer("player1")
-            assertThrows(ExitTrapped::class.java) { ErrorHelper().getError(context, code) }
+            assertThrows(ExitTrapped::class.java) { ErrorHelper().handleError(context, code) }
             assertFalse(userDataFile.exists())
             assertTrue(takeRestart())
         }
@@ -90,7 +90,7 @@ class MaintenanceAndErrorsTest : AppTest() {
 
     @Test
     fun errorCode500ShowsTheRetryDialog() {
-        ErrorHelper().getError(lobby(), 500)
+        ErrorHelper().handleError(lobby(), 500)
         idle(500) { false }
         assertTrue(shown(string(R.string.errorCode, "player1-500-")))
         assertTrue(shown(string(R.string.retry)))
@@ -99,7 +99,7 @@ class MaintenanceAndErrorsTest : AppTest() {
 
     @Test
     fun otherErrorCodesDoNothing() {
-        ErrorHelper().getError(lobby(), 404)
+        ErrorHelper().handleError(lobby(), 404)
         idle(500) { false }
         assertTrue(userDataFile.exists())
         assertFalse(shown(string(R.string.errorCode, "")))

@@ -37,7 +37,7 @@ class Api(context: Context) {
     internal val errorHandler: ErrorHelper = ErrorHelper()
     internal val currContext: Context = context
 
-    private val generateToken = "$baseUrl/Token/GenerateToken"
+    private val generateTokenUrl = "$baseUrl/Token/GenerateToken"
     private val registerUserUrl = "$baseUrl/User/RegisterUser"
     private val getUsernameUrl = "$baseUrl/User/GetUsernameByEmail"
     private val linkUserUrl = "$baseUrl/User/LinkUserAccount"
@@ -46,7 +46,7 @@ class Api(context: Context) {
     private val userInfoUrl = "$baseUrl/User/GetUserInfo"
     private val gameUrl = "$baseUrl/Game/GetFootballStrikeUrl"
     private val getRankingListByModeUrl = "$baseUrl/User/GetRankingListByMode"
-    private val addUserDevice = "$baseUrl/User/AddUserDevice"
+    private val addUserDeviceUrl = "$baseUrl/User/AddUserDevice"
     private val getTransactionHistoryByModeUrl = "$baseUrl/User/GetTransactionHistoryByMode"
     private val getTournamentWinnerUrl = "$baseUrl/User/GetTournamentWinner"
     private val deactivateUserUrl = "$baseUrl/User/DeactivateUsername"
@@ -160,7 +160,7 @@ class Api(context: Context) {
         val json = JSONObject()
         json.put("token", token)
         json.put("username",Crypto.encrypt(username))
-        return postWithAuthWithParam(json , addUserDevice)
+        return postWithAuthWithParam(json , addUserDeviceUrl)
     }
 
     fun getTransactionHistoryByMode(mode: Int): ANRequest<ANRequest<*>>{
@@ -202,8 +202,7 @@ class Api(context: Context) {
         json.put("priorityOnly",priorityOnly)
         json.put("gameId",1)
         json.put("username",Crypto.encrypt(UserModel.username))
-        val lanValue = language.toUpperCase()
-        json.put("language", LocaleType.valueOf(lanValue).value)
+        json.put("language", LocaleType.valueOf(language.toUpperCase()).value)
         return postWithAuthWithParam(json , getAnnouncementUrl)
     }
 
@@ -214,7 +213,7 @@ class Api(context: Context) {
         return postWithAuthWithParam(json , markAnnouncementAsReadUrl)
     }
 
-    fun updateUserDetailUrl(tournamentId: Int, name:String, mobileNo:String, ktp:String, filePath: String): ANRequest<ANRequest<*>> {
+    fun updateUserDetail(tournamentId: Int, name:String, mobileNo:String, ktp:String, filePath: String): ANRequest<ANRequest<*>> {
         val json = JSONObject()
 
         json.put("tournamentId", tournamentId)
@@ -238,8 +237,7 @@ class Api(context: Context) {
         val json = JSONObject()
 
         json.put("username",Crypto.encrypt(username))
-        val lanValue = language.toUpperCase()
-        json.put("language", LocaleType.valueOf(lanValue).value)
+        json.put("language", LocaleType.valueOf(language.toUpperCase()).value)
         return postWithAuthWithParam(json , getTaskRewardUrl)
     }
 
@@ -323,21 +321,17 @@ class Api(context: Context) {
         val okHttpClient = OkHttpClient.Builder()
             .connectTimeout(3L, TimeUnit.SECONDS).build()
 
-        val result = AndroidNetworking.post(generateToken)
+        return AndroidNetworking.post(generateTokenUrl)
             .addJSONObjectBody(loginParam)
             .setOkHttpClient(okHttpClient)
             .build()
-
-        return result;
     }
 
     private fun postWithAuthWithParam(param: JSONObject, url:String) : ANRequest<ANRequest<*>> {
-        val result = AndroidNetworking.post(url)
+        return AndroidNetworking.post(url)
             .addHeaders("Authorization", "Bearer ${tokenModel.token}")
             .addHeaders("Content-Type", "application/json")
             .addJSONObjectBody(param)
             .build()
-
-        return result;
     }
 }

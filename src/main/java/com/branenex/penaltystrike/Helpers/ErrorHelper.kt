@@ -24,7 +24,7 @@ class ErrorHelper {
      * Codes 400 and 401 both wipe the stored user file and restart; 500 shows the retry dialog;
      * any other code does nothing.
      */
-    fun getError(context: Context, errorCode: Int){
+    fun handleError(context: Context, errorCode: Int){
         when(errorCode){
             401 ->{
                 errorUserNotFound(context)
@@ -88,10 +88,10 @@ class ErrorHelper {
     private fun restartApp(context: Context) {
         val mainIntent = Intent(context, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(context, 1, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val mgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Indexed assignment calls set(type, time, intent), so MainActivity relaunches 500 ms
         // after this process is killed.
-        mgr[AlarmManager.RTC, System.currentTimeMillis() + 500] = pendingIntent
+        alarmManager[AlarmManager.RTC, System.currentTimeMillis() + 500] = pendingIntent
         exitProcess(0)
     }
 }

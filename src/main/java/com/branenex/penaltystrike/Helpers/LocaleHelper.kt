@@ -3,6 +3,7 @@ package com.branenex.penaltystrike.Helpers
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.res.Configuration
+import android.os.Build
 
 import java.util.Locale
 
@@ -18,35 +19,33 @@ class LocaleHelper(val context: Context)  {
      * locale. Only Indonesian passes through; any other language yields English.
      */
     val locale: Locale get(){
-        val locale: Locale
-        locale = when (android.os.Build.VERSION.SDK_INT){
-            in 24..Int.MAX_VALUE ->{
+        return when (Build.VERSION.SDK_INT){
+            in Build.VERSION_CODES.N..Int.MAX_VALUE ->{
                 getSystemLocale(configuration)
             }
-            in 21..23 ->{
+            in Build.VERSION_CODES.LOLLIPOP..Build.VERSION_CODES.M ->{
                 getSystemLocaleLegacy(configuration)
             }
-            in 17..20 ->{
+            in Build.VERSION_CODES.JELLY_BEAN_MR1..Build.VERSION_CODES.KITKAT_WATCH ->{
                 getSystemLocaleLegacy(configuration)
             }
             else -> {
                 getSystemLocaleLegacy(configuration)
             }
         }
-        return locale
     }
 
     fun setLanguage(language: String){
         // Built from a language code only, with no country or variant.
         val locale = Locale(language)
-        when (android.os.Build.VERSION.SDK_INT){
-            in 24..Int.MAX_VALUE ->{
+        when (Build.VERSION.SDK_INT){
+            in Build.VERSION_CODES.N..Int.MAX_VALUE ->{
                 setSystemLocale(configuration,context,locale)
             }
-            in 21..23 ->{
+            in Build.VERSION_CODES.LOLLIPOP..Build.VERSION_CODES.M ->{
                 setSystemLocaleLegacy(configuration,locale)
             }
-            in 17..20 ->{
+            in Build.VERSION_CODES.JELLY_BEAN_MR1..Build.VERSION_CODES.KITKAT_WATCH ->{
                 setSystemLocaleLegacy(configuration,locale)
             }
             else -> {
@@ -62,7 +61,7 @@ class LocaleHelper(val context: Context)  {
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private fun getSystemLocale(config: Configuration): Locale {
         return when (config.locales[0].language) {
             "in" -> config.locales[0] //only support for english and indonesia.
@@ -75,7 +74,7 @@ class LocaleHelper(val context: Context)  {
         context.resources.updateConfiguration(config,null)
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private fun setSystemLocale(config: Configuration, context: Context, locale: Locale){
         config.setLocale(locale)
         context.resources.updateConfiguration(config,null)

@@ -15,20 +15,20 @@ import kotlin.system.exitProcess
 class MaintenanceHelper(private val currentContext: Context) {
 
     private val database: FirebaseDatabase = FirebaseDatabase.getInstance()
-    private val mRef: DatabaseReference = database.getReference("maintenance")
-    private val mMessageRef: DatabaseReference = database.getReference("maintenanceMessage")
+    private val maintenanceRef: DatabaseReference = database.getReference("maintenance")
+    private val maintenanceMessageRef: DatabaseReference = database.getReference("maintenanceMessage")
     /**
      * Registered at construction and kept until detach(). It fires once with the current value,
      * then on every change.
      */
-    private var mEventListener: ValueEventListener = mRef.addValueEventListener(
+    private var maintenanceListener: ValueEventListener = maintenanceRef.addValueEventListener(
         object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The value is stringified, so only "true" (any case) means maintenance; a missing
                 // node becomes "null" and reads as false.
                 if (java.lang.Boolean.parseBoolean(dataSnapshot.value.toString())) {
                     // The message is read once each time the flag turns on, not watched.
-                    mMessageRef.addListenerForSingleValueEvent(object : ValueEventListener {
+                    maintenanceMessageRef.addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             // A missing message node leaves item null, so the dates are formatted
                             // as null.
@@ -62,7 +62,7 @@ class MaintenanceHelper(private val currentContext: Context) {
         })
 
     fun detach() {
-        mRef.removeEventListener(mEventListener)
+        maintenanceRef.removeEventListener(maintenanceListener)
     }
 
     /**

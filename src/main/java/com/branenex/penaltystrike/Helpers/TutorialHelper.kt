@@ -19,7 +19,7 @@ class TutorialHelper(private val activity: Activity) {
 
     private val targets: ArrayList<SimpleTarget> = ArrayList()
 
-    fun createTarget(view: View, title: String, content: String, addtionalHeightRadius: Float = 0F, addtionalWidthRadius: Float = 0F, noCircle: Boolean = false, isMiddle: Boolean = false, noText: Boolean = false, isRightPosition: Boolean = false) {
+    fun createTarget(view: View, title: String, content: String, additionalHeight: Float = 0F, additionalWidth: Float = 0F, noCircle: Boolean = false, isMiddle: Boolean = false, noText: Boolean = false, isRightPosition: Boolean = false) {
 
         val location = IntArray(2)
         // Window coordinates. Removing translationX gives the untranslated centre: left 200, width
@@ -31,20 +31,20 @@ class TutorialHelper(private val activity: Activity) {
         val y = if (!noCircle) location[1] + (view.height / 2F) else -100F
 
         // This is the vertical position of the title and description. Middle places them lower.
-        val y2 = if (isMiddle) 450F else 100F
+        val overlayY = if (isMiddle) 450F else 100F
         // The right position starts the title and description at the middle of the screen.
-        val x2 = if (isRightPosition) activity.window.decorView.width / 2F else 50F
+        val overlayX = if (isRightPosition) activity.window.decorView.width / 2F else 50F
 
-        val t = SimpleTarget.Builder(activity)
+        val target = SimpleTarget.Builder(activity)
                 .setPoint(x, y)
                 .setDuration(150L)
-                .setShape(RoundedRectangle(view.height + 10F + addtionalHeightRadius, view.width + 10F + addtionalWidthRadius, 20F))
+                .setShape(RoundedRectangle(view.height + 10F + additionalHeight, view.width + 10F + additionalWidth, 20F))
                 .setTitle(if (noText) "" else title)
                 .setDescription(if (noText) "" else content)
-                .setOverlayPoint(x2, y2)
+                .setOverlayPoint(overlayX, overlayY)
                 .build()
 
-        targets.add(t)
+        targets.add(target)
     }
 
     fun start(onSpotLightStateChangedListener: OnSpotlightStateChangedListener) {

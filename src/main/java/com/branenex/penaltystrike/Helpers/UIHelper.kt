@@ -100,22 +100,22 @@ class UIHelper {
             context: Context,
             message: String,
             dialogType: DialogType = DialogType.OK,
-            onClickRightBtn: () -> Unit = {},
             onClickLeftBtn: () -> Unit = {},
-            fragment: Int
+            onClickRightBtn: () -> Unit = {},
+            layoutId: Int
         ) {
-            val inflateFragment = LayoutInflater.from(context).inflate(fragment, null)
+            val dialogView = LayoutInflater.from(context).inflate(layoutId, null)
             val builder = AlertDialog.Builder(context, R.style.webviewDialog)
-            builder.setView(inflateFragment)
+            builder.setView(dialogView)
             // The dialog cannot be dismissed with back or an outside tap, so it closes only
             // through its buttons.
             builder.setCancelable(false)
             val dialog = builder.create()
 
             // get UI Component
-            val btnRetry: Button = inflateFragment.findViewById(R.id.btnRetry)
-            val btnQuit: Button = inflateFragment.findViewById(R.id.btnQuit)
-            val description: TextView = inflateFragment.findViewById(R.id.txtDescription)
+            val btnRetry: Button = dialogView.findViewById(R.id.btnRetry)
+            val btnQuit: Button = dialogView.findViewById(R.id.btnQuit)
+            val description: TextView = dialogView.findViewById(R.id.txtDescription)
 
             description.text = message
 
@@ -149,17 +149,17 @@ class UIHelper {
             // another dialog.
             btnQuit.setOnClickListener {
                 dialog.dismiss()
-                onClickLeftBtn()
+                onClickRightBtn()
             }
 
             btnRetry.setOnClickListener {
                 dialog.dismiss()
-                onClickRightBtn()
+                onClickLeftBtn()
             }
 
             // Web view
-            val webView: WebView? = inflateFragment.findViewById(R.id.webViewTNC)
-            val progressBar: ProgressBar? = inflateFragment.findViewById(R.id.progressWebView)
+            val webView: WebView? = dialogView.findViewById(R.id.webViewTNC)
+            val progressBar: ProgressBar? = dialogView.findViewById(R.id.progressWebView)
 
             // Add icon
             addTicketIcon(context,message,description)
